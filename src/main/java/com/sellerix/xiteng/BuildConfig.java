@@ -1,0 +1,5 @@
+package com.sellerix.xiteng;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
