@@ -84,6 +84,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 serviceGetMessageCode(strUserName);
             } else if (intentTag.equals("registerOk")) {
                 strUserName = bundle.getString("userName");
+                edt_userName.setText(strUserName);
             }
 
         }

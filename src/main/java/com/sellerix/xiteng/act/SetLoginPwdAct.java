@@ -84,6 +84,7 @@ public class SetLoginPwdAct extends BaseAct implements View.OnClickListener {
                     if (resultBean.getError_code().equals("0")) {
                         MyToast.showToast(SetLoginPwdAct.this, "设置成功", Toast.LENGTH_SHORT);
                         MyUtil.setHasLoginPwd(true);
+                        MyUtil.saveLoginPwd(strLoginPwd);
                         finish();
                     }
                     else {
