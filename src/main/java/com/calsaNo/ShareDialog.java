@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.Share;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeDemo;
 import cn.sharesdk.sina.weibo.SinaWeibo;
@@ -110,6 +114,18 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
 		oks.setSilent(silent);
 		oks.setPlatform(platform);
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		oks.setCallback(new PlatformActionListener() {
+			public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
+				MyProgressDialog.cancle();
+			}
+			public void onError(Platform plat, int action, Throwable t) {
+				MyProgressDialog.cancle();
+			}
+			public void onCancel(Platform plat, int action) {
+				MyProgressDialog.cancle();
+			}
+		});
+		oks.show();
 	}
 
 	@Override

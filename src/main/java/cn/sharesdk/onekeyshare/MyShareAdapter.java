@@ -26,6 +26,8 @@ public class MyShareAdapter extends AuthorizeAdapter implements View.OnClickList
 	public void onCreate() {
 		getTitleLayout().getTvTitle().setText("分享");
 		String platName = getPlatformName();
+		backListener = getPlatform().getPlatformActionListener();
+		getPlatform().setPlatformActionListener(this);
 		// ctvFollow stays null for every other platform, which is why onResize checks it.
 		if(SinaWeibo.NAME.equals(platName)) {
 			initUi(platName);
