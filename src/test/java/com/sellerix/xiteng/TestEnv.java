@@ -87,6 +87,13 @@ public class TestEnv {
 		return info;
 	}
 
+	/** Registers phone (password LOGIN_PWD, no pay password yet) through the API and logs it in. */
+	public static LoginInfo loginNewUser(String phone) {
+		String code = ApiService.getInstance().getMessageCode(phone, 1).getMessage_code();
+		UserApiService.getInstance().register(code, phone, null, LOGIN_PWD);
+		return login(phone, LOGIN_PWD);
+	}
+
 	/** Runs the main looper until Manager.singleThread has been idle three checks running (max ~10 s). */
 	public static void idle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) Manager.singleThread;
