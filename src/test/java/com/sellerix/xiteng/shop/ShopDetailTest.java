@@ -1,0 +1,107 @@
+package com.sellerix.xiteng.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calsaNo.MyToast;
+import com.sellerix.xiteng.R;
+import com.sellerix.xiteng.TestEnv;
+import com.sellerix.xiteng.act.OtherShopsAct;
+import com.sellerix.xiteng.act.ShopDetailAct;
+import com.sellerix.xiteng.act.ShopPhotoAct;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: shop detail -> photos, phone, other shops; a shop with no position and no other shops. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopDetailTest {
+
+	@Before
+	public void setUp() {
+		TestEnv.setUp();
+		TestEnv.login();
+		MyToast.toast = null;
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent it) {
+		T act = Robolectric.buildActivity(c, it).setup().get();
+		TestEnv.idle();
+		return act;
+	}
+
+	static ShopDetailAct openShop(long shopId) {
+		return start(ShopDetailAct.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopDetailAct.class).putExtra("shopId", shopId));
+	}
+
+	static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.myToast_tv)).getText().toString();
+	}
+
+	@Test
+	public void detailShowsServicesAndLeadsToPhotosPhoneAndOtherShops() {
+		ShopDetailAct act = openShop(1);
+		assertEquals("净之道洗车(人民广场店)", text(act, R.id.shopDetail_tv_name));
+		assertEquals("洗车;打蜡;内饰清洁", text(act, R.id.shopDetail_tv_serviceItems));
+		LinearLayout services = (LinearLayout) act.findViewById(R.id.shopDetail_layout_services);
+		assertEquals(2, services.getChildCount());
+		TextView detail1 = (TextView) services.getChildAt(0).findViewById(R.id.serviceItem_tv_detail);
+		View detail2 = services.getChildAt(1).findViewById(R.id.serviceItem_tv_detail);
+		assertEquals("次卡", ((TextView) services.getChildAt(0).findViewById(R.id.serviceItem_tv_name)).getText());
+		assertEquals("每次标准洗车\n有效期一年", detail1.getText().toString());
+		assertEquals(View.VISIBLE, detail1.getVisibility());
+		assertEquals(View.GONE, detail2.getVisibility());
+		services.getChildAt(1).findViewById(R.id.serviceItem_tv_title).performClick();
+		assertEquals(View.VISIBLE, detail2.getVisibility());
+
+		act.findViewById(R.id.shopDetail_layout_photo).performClick();
+		ShopPhotoAct photos = start(ShopPhotoAct.class, shadowOf(act).getNextStartedActivity());
+		assertEquals("1/3", text(photos, R.id.shopPhoto_tv_num));
+		assertEquals("净之道洗车(人民广场店)", text(photos, R.id.shopPhoto_tv_name));
+		((ViewPager) photos.findViewById(R.id.shopPhoto_viewPager)).setCurrentItem(2);
+		assertEquals("3/3", text(photos, R.id.shopPhoto_tv_num));
+		assertEquals("洗车工位", text(photos, R.id.shopPhoto_tv_desc));
+
+		act.findViewById(R.id.shopDetail_layout_tel).performClick();
+		Intent dial = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:021-63500001", dial.getDataString());
+
+		act.findViewById(R.id.shopDetail_layout_other).performClick();
+		OtherShopsAct others = start(OtherShopsAct.class, shadowOf(act).getNextStartedActivity());
+		ListView lv = (ListView) others.findViewById(R.id.otherShop_lv);
+		assertEquals(2, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("净之道洗车(南京西路店)",
+				((TextView) row.findViewById(R.id.listitem_otherShop_tv_name)).getText());
+	}
+
+	@Test
+	public void shopWithoutPositionOrOtherShops() throws Exception {
+		TestEnv.server().clearShopPosition(4); // shop 4 is alone in its segment
+		ShopDetailAct act = openShop(4);
+		assertEquals(View.GONE, act.findViewById(R.id.shopDetail_layout_other).getVisibility());
+		act.findViewById(R.id.shopDetail_layouy_address).performClick();
+		assertEquals("无法在地图中找到此商户", toastText());
+		assertNull(shadowOf(act).getNextStartedActivity());
+	}
+}
