@@ -124,6 +124,7 @@ public class PackageHelper {
 	 * @throws Exception
 	 */
 	private static void downloadUpdateFile(String strUrl, Handler handler) throws Exception {
+		isDownLoading = true;
 		handler.sendEmptyMessage(DOWNLOAD_START);
 		FileOutputStream fOut = null;
 		InputStream urlStream = null;
