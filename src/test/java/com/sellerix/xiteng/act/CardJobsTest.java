@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +124,7 @@ public class CardJobsTest {
 		detail.findViewById(R.id.cardDetail_layout_use).performClick();
 		PayAct pay = payAmount(start(assertNext(detail, InputPayCountAct.class)), "20");
 		assertEquals("洗车:￥20", text(pay, R.id.pay_tv_num));
+		waitFor(() -> ((ImageView) pay.findViewById(R.id.pay_img_shop)).getDrawable() != null);
 		type(pay, PAY_PWD);
 		assertEquals("已成功向蓝湾汽车美容支付洗车款项20元", toast());
 		assertNext(pay, CardDetailAct.class);
