@@ -1,4 +1,4 @@
-package com.sellerix.xiteng;
+package com.sellerix.xiteng.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +25,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sellerix.xiteng.R;
+import com.sellerix.xiteng.TestEnv;
 import com.sellerix.xiteng.act.ModifyUserNameAct;
 import com.sellerix.xiteng.act.QRAccountAct;
 import com.sellerix.xiteng.act.UserInfoAct;
