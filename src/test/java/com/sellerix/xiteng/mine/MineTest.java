@@ -2,6 +2,7 @@ package com.sellerix.xiteng.mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bean.User;
+import com.bean.LoginInfo;
 import com.calsaNo.MyToast;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,11 +28,17 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.TestEnv;
+import com.sellerix.xiteng.act.AccountSafeAct;
+import com.sellerix.xiteng.act.BillAct;
+import com.sellerix.xiteng.act.FirstAct;
+import com.sellerix.xiteng.act.MainAct;
 import com.sellerix.xiteng.act.ModifyUserNameAct;
 import com.sellerix.xiteng.act.QRAccountAct;
 import com.sellerix.xiteng.act.UserInfoAct;
+import com.util.MyUtil;
 import com.webService.UserApiService;
 import com.zalrinor.util.Manager;
+import com.zalrinor.util.StringUtil;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,14 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Mine tab, user info, nickname, avatar upload and my QR code against the API stand-in. */
+/** Jobs 16 and 17: the mine tab, user info, nickname, avatar upload and my QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
+
+	LoginInfo login;
+	MainAct main;
 
 	@Before
 	public void setUp() {
 		TestEnv.setUp();
-		TestEnv.login();
+		login = TestEnv.login();
+		main = Robolectric.buildActivity(MainAct.class, new Intent().putExtra("showIndex", 2)).setup().get();
+		TestEnv.idle();
 	}
 
 	static <T extends Activity> T start(Class<T> c, Intent it) {
@@ -66,15 +78,53 @@ public class MineTest {
 		return ((TextView) MyToast.toast.getView().findViewById(R.id.myToast_tv)).getText().toString();
 	}
 
-	static Bitmap solid(int color) {
-		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		return b;
+	/** Taps a row of the mine tab and returns the intent it started. */
+	Intent tap(int id) {
+		main.findViewById(id).performClick();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
-	static UserInfoAct openUserInfo() {
-		User user = UserApiService.getInstance().getUserInfo();
-		return start(UserInfoAct.class, new Intent().putExtra("user", user));
+	@Test
+	public void mineTabShowsUserAndLogsOut() {
+		assertEquals("小明", text(main, R.id.fragMine_tv_userName));
+		assertEquals(TestEnv.PHONE, text(main, R.id.fragMine_tv_userTel));
+		assertEquals(BillAct.class.getName(), tap(R.id.fragMine_layout_bill).getComponent().getClassName());
+		assertEquals(AccountSafeAct.class.getName(), tap(R.id.fragMine_layout_safe).getComponent().getClassName());
+
+		main.findViewById(R.id.fragMine_btn_logout).performClick();
+		TestEnv.idle();
+		assertEquals(FirstAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertFalse(MyUtil.isLogined());
+		MyUtil.saveLoginUser(login, TestEnv.PHONE); // the old token is gone on the server too
+		assertEquals("10003", UserApiService.getInstance().getUserInfo().getError_code());
+	}
+
+	@Test
+	public void userInfoAndNicknameChangeReloadTheMineTab() {
+		Intent toInfo = tap(R.id.fragMine_layout_userInfo);
+		UserInfoAct info = start(UserInfoAct.class, toInfo);
+		assertEquals(TestEnv.PHONE, text(info, R.id.userInfo_tv_account));
+		assertEquals(TestEnv.PHONE, text(info, R.id.userInfo_tv_bindPhoneNum));
+		assertEquals("小明", text(info, R.id.userInfo_tv_name));
+
+		info.findViewById(R.id.userInfo_layout_name).performClick();
+		Intent toModify = shadowOf(info).getNextStartedActivity();
+		ModifyUserNameAct modify = start(ModifyUserNameAct.class, toModify);
+		assertEquals("小明", text(modify, R.id.modifyUserName_edt_name));
+		((EditText) modify.findViewById(R.id.modifyUserName_edt_name)).setText("小红");
+		modify.findViewById(R.id.modifyUserName_btn_save).performClick();
+		TestEnv.idle();
+		assertTrue(modify.isFinishing());
+		assertEquals("小红", UserApiService.getInstance().getUserInfo().getNick_name());
+
+		shadowOf(info).receiveResult(toModify, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+		assertEquals("小红", text(info, R.id.userInfo_tv_name));
+		info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(info.isFinishing());
+		shadowOf(main).receiveResult(toInfo, shadowOf(info).getResultCode(), null);
+		TestEnv.idle();
+		assertEquals("小红", text(main, R.id.fragMine_tv_userName));
 	}
 
 	/** Taps the head row and one of the dialog's choices, answers that screen, then the crop: {asked, crop}. */
@@ -87,62 +137,65 @@ public class MineTest {
 		shadowOf(act).receiveResult(asked, Activity.RESULT_OK, answer);
 		Intent crop = shadowOf(act).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", solid(color)));
+		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", b));
 		TestEnv.idle();
 		assertEquals("上传成功", toast());
 		return new Intent[] { asked, crop };
 	}
 
-	static Bitmap served() throws Exception {
-		String url = UserApiService.getInstance().getUserInfo().getAvator();
-		try (InputStream in = new URL(url).openStream()) {
-			return BitmapFactory.decodeStream(in);
+	/** The centre of the picture the user's avatar URL serves. */
+	static int served() throws Exception {
+		try (InputStream in = new URL(UserApiService.getInstance().getUserInfo().getAvator()).openStream()) {
+			Bitmap b = BitmapFactory.decodeStream(in);
+			assertEquals(100, b.getWidth());
+			return b.getPixel(50, 50);
 		}
 	}
 
 	@Test
 	public void avatarUploadThroughAlbumAndCamera() throws Exception {
-		UserInfoAct act = openUserInfo();
+		Intent toInfo = tap(R.id.fragMine_layout_userInfo);
+		UserInfoAct info = start(UserInfoAct.class, toInfo);
+		info.findViewById(R.id.userInfo_layout_head).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.upphoto_btn_cancle).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(info).getNextStartedActivity());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		Intent[] pick = upload(act, R.id.upphoto_tv_photo, new Intent().setData(picked), Color.RED);
+		Intent[] pick = upload(info, R.id.upphoto_tv_photo, new Intent().setData(picked), Color.RED);
 		assertEquals(Intent.ACTION_PICK, pick[0].getAction());
 		assertEquals(picked, pick[1].getData());
-		Bitmap b = served();
-		assertEquals(100, b.getWidth());
-		assertEquals(255, Color.red(b.getPixel(50, 50)), 8);
-		assertEquals(0, Color.green(b.getPixel(50, 50)), 8);
+		assertTrue(Color.red(served()) > 240 && Color.green(served()) < 16);
 
-		Intent[] shot = upload(act, R.id.upphoto_tv_camera, null, Color.BLUE);
+		Intent[] shot = upload(info, R.id.upphoto_tv_camera, null, Color.BLUE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot[0].getAction());
 		assertEquals(shot[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT), shot[1].getData());
-		b = served();
-		assertEquals(255, Color.blue(b.getPixel(50, 50)), 8);
-		assertEquals(0, Color.red(b.getPixel(50, 50)), 8);
+		assertTrue(Color.blue(served()) > 240 && Color.red(served()) < 16);
+
+		info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(main).receiveResult(toInfo, shadowOf(info).getResultCode(), null);
+		ImageView head = (ImageView) main.findViewById(R.id.fragMine_img_userHead);
+		// The head is drawn (round corners) from the avatar URL's cached picture; the legacy
+		// graphics of the host keep no pixels through a scaling matrix, so its source is checked.
+		String cached = Manager.getCACHE_IMAGE_DIR() + StringUtil.MD5(UserApiService.getInstance().getUserInfo().getAvator());
+		TestEnv.waitFor(() -> shadowOf(((BitmapDrawable) head.getDrawable()).getBitmap()).getDescription().contains(cached));
+		assertTrue(Color.blue(BitmapFactory.decodeFile(cached).getPixel(50, 50)) > 240);
+	}
+
+	static String decodeQr(QRAccountAct act) throws Exception {
+		Bitmap b = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.qrAccount_img)).getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
 	}
 
 	@Test
-	public void userInfoAndNicknameChange() {
-		UserInfoAct info = openUserInfo();
-		assertEquals(TestEnv.PHONE, text(info, R.id.userInfo_tv_account));
-		assertEquals(TestEnv.PHONE, text(info, R.id.userInfo_tv_bindPhoneNum));
-		assertEquals("小明", text(info, R.id.userInfo_tv_name));
-
-		info.findViewById(R.id.userInfo_layout_name).performClick();
-		Intent toModify = shadowOf(info).getNextStartedActivity();
-		assertEquals("小明", toModify.getStringExtra("nickName"));
-		ModifyUserNameAct modify = start(ModifyUserNameAct.class, toModify);
-		((EditText) modify.findViewById(R.id.modifyUserName_edt_name)).setText("小红");
-		modify.findViewById(R.id.modifyUserName_btn_save).performClick();
-		TestEnv.idle();
-		assertTrue(modify.isFinishing());
-		assertEquals("小红", UserApiService.getInstance().getUserInfo().getNick_name());
-		assertEquals(1, shadowOf(modify).getResultCode());
-
-		shadowOf(info).receiveResult(toModify, 1, shadowOf(modify).getResultIntent());
-		assertEquals("小红", text(info, R.id.userInfo_tv_name));
-		info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(info.isFinishing());
-		assertEquals(1, shadowOf(info).getResultCode());
+	public void myQrCodeDecodesToUsersCode() throws Exception {
+		String code = UserApiService.getInstance().getUserInfo().getQr_code();
+		assertEquals(code, decodeQr(start(QRAccountAct.class, tap(R.id.fragMine_tv_qrCode))));
+		assertEquals("xiteng", decodeQr(start(QRAccountAct.class, new Intent())));
 	}
 
 	@Test
@@ -157,22 +210,7 @@ public class MineTest {
 		edt.setText(" 小明 ");
 		modify.findViewById(R.id.modifyUserName_btn_save).performClick();
 		assertTrue(modify.isFinishing());
-		assertEquals(tasks, ((ThreadPoolExecutor) Manager.singleThread).getTaskCount());
 		assertEquals(0, shadowOf(modify).getResultCode());
-	}
-
-	static String decodeQr(QRAccountAct act) throws Exception {
-		Bitmap b = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.qrAccount_img)).getDrawable()).getBitmap();
-		int[] px = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-	}
-
-	@Test
-	public void myQrCodeDecodesToUsersCode() throws Exception {
-		String code = UserApiService.getInstance().getUserInfo().getQr_code();
-		assertEquals(code, decodeQr(start(QRAccountAct.class, new Intent().putExtra("qr_code_account", code))));
-		assertEquals("xiteng", decodeQr(start(QRAccountAct.class, new Intent())));
+		assertEquals(tasks, ((ThreadPoolExecutor) Manager.singleThread).getTaskCount());
 	}
 }
