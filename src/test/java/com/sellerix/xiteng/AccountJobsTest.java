@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,8 +17,14 @@ import apistub.ApiServer;
 
 import com.bean.LoginInfo;
 import com.calsaNo.MyToast;
+import com.sellerix.xiteng.act.AgreementAct;
+import com.sellerix.xiteng.act.FindLoginPwdAct;
+import com.sellerix.xiteng.act.LoginAct;
+import com.sellerix.xiteng.act.MainAct;
 import com.sellerix.xiteng.act.ModifyLoginPwdAct;
+import com.sellerix.xiteng.act.RegisterAct;
 import com.sellerix.xiteng.act.SetLoginPwdAct;
+import com.sellerix.xiteng.act.SetPayPwdAct;
 import com.util.MyUtil;
 import com.webService.ApiService;
 import com.webService.UserApiService;
@@ -26,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3-6, 23, 24: register, password login, quick login, find / set / change the login password. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +61,21 @@ public class AccountJobsTest {
 
 	static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** The next activity a started, checked to be cls. */
+	static Intent next(Activity a, Class<?> cls) {
+		Intent it = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return it;
 	}
 
 	static String toast() {
@@ -117,5 +142,90 @@ public class AccountJobsTest {
 		assertTrue(a.isFinishing());
 		assertTrue(canLogin(TestEnv.PHONE, "newpass1"));
 		assertFalse(canLogin(TestEnv.PHONE, TestEnv.LOGIN_PWD));
+	}
+
+	@Test
+	public void registerThenLogInToPayPasswordScreen() {
+		RegisterAct r = Robolectric.setupActivity(RegisterAct.class);
+		assertTrue(r.findViewById(R.id.register_tv_step1).isSelected());
+		click(r, R.id.register_tv_agreement);
+		next(r, AgreementAct.class);
+		type(r, R.id.register_edt_phoneNum, NEW_PHONE);
+		click(r, R.id.register_btn_getCode);
+		assertTrue(shown(r, R.id.register_layout_step2) && r.findViewById(R.id.register_tv_step2).isSelected());
+		assertEquals("验证码短信已发送到139****2222", text(r, R.id.register_tv_sendPhoneNum));
+		type(r, R.id.register_edt_code, server.sentCode(NEW_PHONE, 1));
+		click(r, R.id.register_btn_sendCode);
+		assertTrue(shown(r, R.id.register_layout_step3) && r.findViewById(R.id.register_tv_step3).isSelected());
+		type(r, R.id.register_edt_pwd, "reg12345");
+		type(r, R.id.register_edt_pwd2, "reg12345");
+		click(r, R.id.register_btn_setPwd);
+		Intent it = next(r, LoginAct.class);
+		assertTrue(r.isFinishing());
+
+		LoginAct l = Robolectric.buildActivity(LoginAct.class, it).setup().get();
+		assertEquals(NEW_PHONE, text(l, R.id.login_edt_userName));
+		type(l, R.id.login_edt_pwd, "reg12345");
+		click(l, R.id.login_btn_login);
+		assertEquals(1, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+		assertTrue(MyUtil.isLogined());
+	}
+
+	@Test
+	public void passwordLoginWrongPasswordOffersQuickLogin() {
+		LoginAct l = Robolectric.setupActivity(LoginAct.class);
+		type(l, R.id.login_edt_userName, TestEnv.PHONE);
+		type(l, R.id.login_edt_pwd, "wrong999");
+		click(l, R.id.login_btn_login);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("手机号或密码错误", text(d, R.id.mydialog_tv_title));
+		d.findViewById(R.id.mydialog_btn_cancle).performClick(); // 快捷登录
+		assertTrue(shown(l, R.id.login_layout_quickLogin));
+		assertEquals(TestEnv.PHONE, text(l, R.id.login_edt_qPhoneNum));
+		assertFalse(MyUtil.isLogined());
+
+		click(l, R.id.layoutTitle_btn_back);
+		assertTrue(shown(l, R.id.login_layout_normalLogin));
+		type(l, R.id.login_edt_pwd, TestEnv.LOGIN_PWD);
+		click(l, R.id.login_btn_login);
+		next(l, MainAct.class);
+		assertTrue(MyUtil.isLogined() && MyUtil.hasLoginPwd());
+	}
+
+	@Test
+	public void quickLoginGivesANewPhoneAnAccountWithoutLoginPassword() {
+		LoginAct l = Robolectric.setupActivity(LoginAct.class);
+		click(l, R.id.login_tv_fastLogin);
+		type(l, R.id.login_edt_qPhoneNum, NEW_PHONE);
+		click(l, R.id.login_btn_qGetCode);
+		type(l, R.id.login_edt_qCode, server.sentCode(NEW_PHONE, 24));
+		click(l, R.id.login_btn_qLogin);
+		assertEquals(1, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+		assertTrue(MyUtil.isLogined());
+		assertEquals(NEW_PHONE, MyUtil.getLoginUserName());
+		assertFalse(MyUtil.hasLoginPwd());
+	}
+
+	@Test
+	public void findLoginPasswordBySmsCodeThenLogIn() {
+		ActivityController<LoginAct> login = Robolectric.buildActivity(LoginAct.class).setup();
+		LoginAct l = login.get();
+		type(l, R.id.login_edt_userName, TestEnv.PHONE);
+		click(l, R.id.layoutTitle_tv_forgetPwd);
+		FindLoginPwdAct f = Robolectric.buildActivity(FindLoginPwdAct.class, next(l, FindLoginPwdAct.class)).setup().get();
+		assertEquals(TestEnv.PHONE, text(f, R.id.findLoginPwd_edt_phoneNum));
+		click(f, R.id.findLoginPwd_btn_getCode);
+		type(f, R.id.findLoginPwd_edt_code, server.sentCode(TestEnv.PHONE, 4));
+		click(f, R.id.findLoginPwd_btn_sendCode);
+		type(f, R.id.findLoginPwd_edt_pwd, "found123");
+		type(f, R.id.findLoginPwd_edt_pwd2, "found123");
+		click(f, R.id.findLoginPwd_btn_setPwd);
+		assertEquals("密码已更改，请登录", toast());
+
+		login.newIntent(next(f, LoginAct.class)); // LoginAct is singleTask
+		assertEquals(TestEnv.PHONE, text(l, R.id.login_edt_userName));
+		type(l, R.id.login_edt_pwd, "found123");
+		click(l, R.id.login_btn_login);
+		next(l, MainAct.class);
 	}
 }
