@@ -25,6 +25,7 @@ import com.common.LocationHelper;
 import com.common.PackageHelper;
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.TestEnv;
+import com.sellerix.xiteng.act.CaptureActivity;
 import com.sellerix.xiteng.act.MainAct;
 import com.sellerix.xiteng.act.ShopDetailAct;
 
@@ -93,14 +94,14 @@ public class FindTabTest {
 		return ((TextView) find.findViewById(R.id.fragFind_tv_location)).getText().toString();
 	}
 
-	/** Drags the list container up by 300 px. */
+	/** Drags the list container up by 260 px. */
 	void pullUp() {
 		View pull = find.findViewById(R.id.fragFind_pull_refresh_view);
 		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 350, 0));
-		for (int y = 330; y >= 50; y -= 20)
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int y = 280; y >= 40; y -= 20)
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 40, 0));
 		TestEnv.idle();
 	}
 
@@ -134,6 +135,8 @@ public class FindTabTest {
 		Intent detail = shadowOf(host).getNextStartedActivity();
 		assertEquals(ShopDetailAct.class.getName(), detail.getComponent().getClassName());
 		assertEquals(6L, detail.getLongExtra("shopId", 0));
+		find.findViewById(R.id.layoutTitle_btn_pay).performClick(); // the seeded user has a pay password
+		assertEquals(CaptureActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
 		find.findViewById(R.id.layoutTitle_btn_more).performClick();
 		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
