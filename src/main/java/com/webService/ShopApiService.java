@@ -3,13 +3,13 @@ package com.webService;
 import static com.webService.ApiService.get;
 import static com.webService.ApiService.p;
 
-import android.location.Location;
-
+import com.amap.api.location.AMapLocation;
 import com.bean.BaseBean;
 import com.bean.CardList;
 import com.bean.PhotoList;
 import com.bean.Shop;
 import com.bean.ShopList;
+import com.common.LocationHelper;
 
 /**
  * Shop calls: the list near the phone, a shop's detail, photos, other shops and cards.
@@ -30,7 +30,7 @@ public class ShopApiService {
 	 */
 	public ShopList getShopList(int cityId, int areaId, int serviceType, int cardType, int sort,
 			String keyword, String width, String height, int page) {
-		Location location = currentLocation();
+		AMapLocation location = LocationHelper.currentLocation;
 		return get("shop/list", ShopList.class, p("city_id", cityId), p("area_id", areaId),
 				p("service_type", serviceType), p("card_type", cardType), p("sort", sort),
 				p("keyword", keyword), p("width", width), p("height", height), p("page", page),
@@ -67,14 +67,5 @@ public class ShopApiService {
 
 	public BaseBean getReportMapError(long shopId) {
 		return get("shop/map_error", BaseBean.class, p("shop_id", shopId));
-	}
-
-	/** LocationHelper.currentLocation, looked up by name (it is the find tab's), null before a fix. */
-	private static Location currentLocation() {
-		try {
-			return (Location) Class.forName("com.common.LocationHelper").getField("currentLocation").get(null);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }
