@@ -77,6 +77,19 @@ public class CardJobsTest {
 	}
 
 	@Test
+	public void theWashCardIsNotDeleted() {
+		CardDetailAct detail = detail(CardApiService.getInstance().getCardIndex().getXt_wash_card()).get();
+		delete(detail);
+		assertEquals("通用洗车卡不能删除", toast());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		assertFalse(detail.isFinishing());
+		MainAct main = Robolectric.buildActivity(MainAct.class,
+				new Intent().putExtra("showIndex", 1)).setup().get();
+		idle();
+		assertRow((ListView) main.findViewById(R.id.fragCard_lv), 0, "示例洗车卡", "剩余200元", R.drawable.card_listitem_blue);
+	}
+
+	@Test
 	public void cardDetailShowsTheCardAndDeletesIt() {
 		CardDetailAct detail = detail(card(VALUE_CARD_ID)).get();
 		assertEquals("储值卡详情", text(detail, R.id.layoutTitle_tv));
@@ -88,13 +101,7 @@ public class CardJobsTest {
 		detail.findViewById(R.id.cardDetail_layout_other).performClick();
 		assertNext(detail, OtherShopsAct.class);
 
-		detail.findViewById(R.id.layoutTitle_btn_more).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.cardDetail_tv_delete).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("确定删除此会员卡？", text(dialog, R.id.mydialog_tv_title));
-		dialog.findViewById(R.id.mydialog_btn_ok).performClick();
-		idle();
+		delete(detail);
 		assertEquals(1, assertNext(detail, MainAct.class).getIntExtra("intentTag", 0));
 		assertTrue(detail.isFinishing());
 		assertEquals(1, CardApiService.getInstance().getCardIndex().getCards().size());
@@ -300,7 +307,17 @@ public class CardJobsTest {
 		throw new AssertionError("no card " + id);
 	}
 
-	private static ActivityController<CardDetailAct> detail(Card card) {
+	private static void delete(CardDetailAct detail) {
+		detail.findViewById(R.id.layoutTitle_btn_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.cardDetail_tv_delete).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除此会员卡？", text(dialog, R.id.mydialog_tv_title));
+		dialog.findViewById(R.id.mydialog_btn_ok).performClick();
+		idle();
+	}
+
+		private static ActivityController<CardDetailAct> detail(Card card) {
 		ActivityController<CardDetailAct> c = Robolectric.buildActivity(CardDetailAct.class,
 				new Intent(RuntimeEnvironment.getApplication(), CardDetailAct.class).putExtra("card", card)).setup();
 		idle();

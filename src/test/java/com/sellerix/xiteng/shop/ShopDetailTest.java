@@ -75,10 +75,11 @@ public class ShopDetailTest {
 
 		act.findViewById(R.id.shopDetail_layout_photo).performClick();
 		ShopPhotoAct photos = start(ShopPhotoAct.class, shadowOf(act).getNextStartedActivity());
-		assertEquals("1/3", text(photos, R.id.shopPhoto_tv_num));
+		assertEquals("1/2", text(photos, R.id.shopPhoto_tv_num));
+		assertEquals("门头", text(photos, R.id.shopPhoto_tv_desc));
 		assertEquals("净之道洗车(人民广场店)", text(photos, R.id.shopPhoto_tv_name));
-		((ViewPager) photos.findViewById(R.id.shopPhoto_viewPager)).setCurrentItem(2);
-		assertEquals("3/3", text(photos, R.id.shopPhoto_tv_num));
+		((ViewPager) photos.findViewById(R.id.shopPhoto_viewPager)).setCurrentItem(1);
+		assertEquals("2/2", text(photos, R.id.shopPhoto_tv_num));
 		assertEquals("洗车工位", text(photos, R.id.shopPhoto_tv_desc));
 
 		act.findViewById(R.id.shopDetail_layout_tel).performClick();
