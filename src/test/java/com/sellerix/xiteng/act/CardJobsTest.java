@@ -317,7 +317,7 @@ public class CardJobsTest {
 		idle();
 	}
 
-		private static ActivityController<CardDetailAct> detail(Card card) {
+	private static ActivityController<CardDetailAct> detail(Card card) {
 		ActivityController<CardDetailAct> c = Robolectric.buildActivity(CardDetailAct.class,
 				new Intent(RuntimeEnvironment.getApplication(), CardDetailAct.class).putExtra("card", card)).setup();
 		idle();
