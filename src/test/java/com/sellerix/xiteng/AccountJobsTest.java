@@ -1,5 +1,7 @@
 package com.sellerix.xiteng;
 
+import static com.sellerix.xiteng.TestEnv.text;
+import static com.sellerix.xiteng.TestEnv.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,23 +65,11 @@ public class AccountJobsTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	/** The next activity a started, checked to be cls. */
 	static Intent next(Activity a, Class<?> cls) {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 		return it;
-	}
-
-	static String toast() {
-		return ((TextView) MyToast.toast.getView().findViewById(R.id.myToast_tv)).getText().toString();
 	}
 
 	/** ModifyLoginPwdAct, as a phone would: its focus is where Robolectric's shadow reports it. */

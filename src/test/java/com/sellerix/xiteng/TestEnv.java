@@ -2,8 +2,12 @@ package com.sellerix.xiteng;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import apistub.ApiServer;
 
@@ -23,10 +27,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared test helper: the API stand-in (one per JVM, free port), fresh singletons per test, the
- * seeded user (stubs/resources/apistub/seed.json) and waiting for the app's worker threads.
+ * seeded user (stubs/resources/apistub/seed.json), waiting for the app's worker threads and
+ * reading the texts shown.
  */
 public class TestEnv {
 	/** The seeded user: phone, login password, pay password, pay password recovery answers. */
@@ -116,6 +122,24 @@ public class TestEnv {
 			sleep(20);
 		}
 		throw new AssertionError("timed out waiting");
+	}
+
+	/** The text of the TextView id inside v (a list row, a toast's view). */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(Dialog d, int id) {
+		return text(d.getWindow().getDecorView(), id);
+	}
+
+	/** The text of the last toast shown (the app's toasts are MyToast's). */
+	public static String toast() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.myToast_tv);
 	}
 
 	private static void sleep(long ms) {

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-15 and 18: card list, card detail, pay with a card, scan to pay, bills (seeded user, API stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +165,7 @@ public class CardJobsTest {
 		type(pay, "654321");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("支付密码错误", text(dialog, R.id.mydialog_tv_title));
-		assertEquals("", text(pay, R.id.pay_layout_pwd, 0));
+		assertEquals("", childText(pay, R.id.pay_layout_pwd, 0));
 		dialog.findViewById(R.id.mydialog_btn_cancle).performClick();
 		assertNext(pay, FindPayQuestionAct.class);
 		assertTrue(pay.isFinishing());
@@ -389,23 +388,7 @@ public class CardJobsTest {
 		assertEquals(bg, shadowOf(row.findViewById(R.id.listitem_cardList_img_bg).getBackground()).getCreatedFromResId());
 	}
 
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.myToast_tv);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int layoutId, int child) {
+	private static String childText(Activity a, int layoutId, int child) {
 		return ((TextView) ((android.view.ViewGroup) a.findViewById(layoutId)).getChildAt(child)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

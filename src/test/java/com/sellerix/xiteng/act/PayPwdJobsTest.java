@@ -1,5 +1,6 @@
 package com.sellerix.xiteng.act;
 
+import static com.sellerix.xiteng.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,10 +154,6 @@ public class PayPwdJobsTest {
     static Intent click(Activity act, int id) {
         act.findViewById(id).performClick();
         return shadowOf(act).getNextStartedActivity();
-    }
-
-    static String text(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     /** The last toast's text; reading it clears the toasts, so each check sees a new one. */

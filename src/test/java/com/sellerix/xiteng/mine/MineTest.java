@@ -1,5 +1,7 @@
 package com.sellerix.xiteng.mine;
 
+import static com.sellerix.xiteng.TestEnv.text;
+import static com.sellerix.xiteng.TestEnv.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,10 +20,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bean.LoginInfo;
-import com.calsaNo.MyToast;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -68,14 +68,6 @@ public class MineTest {
 
 	static <T extends Activity> T start(Class<T> c, Intent it) {
 		return Robolectric.buildActivity(c, it).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String toast() {
-		return ((TextView) MyToast.toast.getView().findViewById(R.id.myToast_tv)).getText().toString();
 	}
 
 	/** Taps a row of the mine tab and returns the intent it started. */

@@ -155,7 +155,7 @@ public class FindTabTest {
 				((TextView) dialog.findViewById(R.id.package_update_dialog_tv_msg)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestEnv.waitFor(() -> ShadowToast.shownToastCount() > 0);
-		assertEquals("下载失败", ShopDetailTest.toastText());
+		assertEquals("下载失败", TestEnv.toast());
 		assertFalse(new File(PackageHelper.getUpdateApkFilePath()).exists());
 		assertNull(shadowOf(host).getNextStartedActivity()); // no installer
 	}

@@ -1,5 +1,7 @@
 package com.sellerix.xiteng.shop;
 
+import static com.sellerix.xiteng.TestEnv.text;
+import static com.sellerix.xiteng.TestEnv.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: shop detail -> photos, phone, other shops; a shop with no position and no other shops. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +48,6 @@ public class ShopDetailTest {
 	static ShopDetailAct openShop(long shopId) {
 		return start(ShopDetailAct.class,
 				new Intent(RuntimeEnvironment.getApplication(), ShopDetailAct.class).putExtra("shopId", shopId));
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
-	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.myToast_tv)).getText().toString();
 	}
 
 	@Test
@@ -102,7 +95,7 @@ public class ShopDetailTest {
 		ShopDetailAct act = openShop(4);
 		assertEquals(View.GONE, act.findViewById(R.id.shopDetail_layout_other).getVisibility());
 		act.findViewById(R.id.shopDetail_layouy_address).performClick();
-		assertEquals("无法在地图中找到此商户", toastText());
+		assertEquals("无法在地图中找到此商户", toast());
 		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 }

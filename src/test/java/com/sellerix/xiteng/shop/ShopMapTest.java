@@ -78,8 +78,8 @@ public class ShopMapTest {
 		ShopDetailAct detail = ShopDetailTest.openShop(1);
 		detail.findViewById(R.id.shopDetail_layouy_address).performClick();
 		ShopDetailMapAct map = ShopDetailTest.start(ShopDetailMapAct.class, shadowOf(detail).getNextStartedActivity());
-		assertEquals("净之道洗车(人民广场店)", ShopDetailTest.text(map, R.id.layoutTitle_tv_name));
-		assertEquals("黄浦区西藏中路100号", ShopDetailTest.text(map, R.id.layoutTitle_tv_address));
+		assertEquals("净之道洗车(人民广场店)", TestEnv.text(map, R.id.layoutTitle_tv_name));
+		assertEquals("黄浦区西藏中路100号", TestEnv.text(map, R.id.layoutTitle_tv_address));
 		assertEquals(2, ShadowAMap.markers.size());
 		assertEquals(31.233, ShadowAMap.markers.get(0).latitude, 1e-6);
 		assertEquals(121.476, ShadowAMap.markers.get(0).longitude, 1e-6);
