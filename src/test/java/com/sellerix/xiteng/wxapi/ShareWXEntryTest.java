@@ -18,21 +18,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareWXEntryTest {
 
-    private static WXEntryActivity startAsWeChat(String request, String extInfo) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra(WechatHandlerActivity.EXTRA_REQUEST, request);
-        if (extInfo != null) it.putExtra(WechatHandlerActivity.EXTRA_EXT_INFO, extInfo);
-        return Robolectric.buildActivity(WXEntryActivity.class, it).setup().get();
-    }
+	private static WXEntryActivity startAsWeChat(String request, String extInfo) {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+				.putExtra(WechatHandlerActivity.EXTRA_REQUEST, request);
+		if (extInfo != null) it.putExtra(WechatHandlerActivity.EXTRA_EXT_INFO, extInfo);
+		return Robolectric.buildActivity(WXEntryActivity.class, it).setup().get();
+	}
 
-    @Test
-    public void getMessageOpensTheAppAndShowMessageToastsTheExtInfo() {
-        WXEntryActivity entry = startAsWeChat(WechatHandlerActivity.REQ_GET_MESSAGE, null);
-        Intent next = shadowOf(entry).getNextStartedActivity();
-        assertEquals("com.sellerix.xiteng.act.StartAct", next.getComponent().getClassName());
+	@Test
+	public void getMessageOpensTheAppAndShowMessageToastsTheExtInfo() {
+		WXEntryActivity entry = startAsWeChat(WechatHandlerActivity.REQ_GET_MESSAGE, null);
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		assertEquals("com.sellerix.xiteng.act.StartAct", next.getComponent().getClassName());
 
-        startAsWeChat(WechatHandlerActivity.REQ_SHOW_MESSAGE, "shop_id=7");
-        TextView tv = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.myToast_tv);
-        assertEquals("shop_id=7", tv.getText().toString());
-    }
+		startAsWeChat(WechatHandlerActivity.REQ_SHOW_MESSAGE, "shop_id=7");
+		TextView tv = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.myToast_tv);
+		assertEquals("shop_id=7", tv.getText().toString());
+	}
 }
