@@ -24,7 +24,9 @@ import com.util.MyUtil;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 1, 2 and 7: launch routing, the welcome screen, the main tabs and their exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
 
 	@Before
 	public void setUp() {

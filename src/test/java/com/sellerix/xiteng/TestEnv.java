@@ -18,12 +18,15 @@ import com.webService.ApiService;
 import com.webService.CardApiService;
 import com.webService.ShopApiService;
 import com.webService.UserApiService;
+import com.zalrinor.util.ImageHelper;
 import com.zalrinor.util.Manager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -105,12 +108,34 @@ public class TestEnv {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) Manager.singleThread;
 		for (int i = 0, quiet = 0; i < 500 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& pool.getTaskCount() == pool.getCompletedTaskCount();
-			quiet = done ? quiet + 1 : 0;
+			quiet = done(pool) ? quiet + 1 : 0;
 			sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean done(ThreadPoolExecutor pool) {
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && pool.getTaskCount() == pool.getCompletedTaskCount();
+	}
+
+	/**
+	 * A @Rule for tests whose screens load images: at each test's end it waits for ImageHelper's
+	 * downloads, so that none posts its result into the start of the next test.
+	 */
+	public static TestRule imagesLoaded() {
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				try {
+					Field f = ImageHelper.class.getDeclaredField("pool");
+					f.setAccessible(true);
+					ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+					waitFor(() -> done(pool));
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	/** Runs the main looper until cond holds; fails after ~10 s. */

@@ -35,7 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 12-15 and 18: card list, card detail, pay with a card, scan to pay, bills (seeded user, API stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
 
 	@Before
 	public void setUp() {

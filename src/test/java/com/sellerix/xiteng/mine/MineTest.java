@@ -45,7 +45,9 @@ import java.net.URL;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 16 and 17: the mine tab, user info, nickname, avatar upload and my QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
 
 	LoginInfo login;
 	MainAct main;

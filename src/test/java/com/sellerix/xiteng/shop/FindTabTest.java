@@ -34,7 +34,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 8 and 9: the main screen's find tab locates the phone, pages the shop list, checks for an update. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTabTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
+
 	MainAct host;
 	View find;
 	LocationManager lm;

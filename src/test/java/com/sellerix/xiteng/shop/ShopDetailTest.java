@@ -22,7 +22,9 @@ import com.sellerix.xiteng.act.ShopDetailAct;
 import com.sellerix.xiteng.act.ShopPhotoAct;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 10: shop detail -> photos, phone, other shops; a shop with no position and no other shops. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
 
 	@Before
 	public void setUp() {

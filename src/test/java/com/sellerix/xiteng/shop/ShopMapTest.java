@@ -28,7 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShopMapTest.ShadowAMap.class, instrumentedPackages = "com.amap.api.maps")
 public class ShopMapTest {
+	@Rule
+	public final TestRule images = TestEnv.imagesLoaded();
 
 	/** The map draws nothing here (no native renderer): this records the markers put on it. */
 	@Implements(value = AMap.class, isInAndroidSdk = false)
