@@ -1,7 +1,8 @@
 package com.bean;
 
 /**
- * Reply to an SMS code request: the screens compare the typed code with message_code.
+ * Reply to an SMS code request. The code goes only to the phone; the screens send the code the
+ * user typed with the call that needs it, and the server checks it.
  */
 public class MessageCode extends BaseBean {
 	private String message_code;

@@ -85,8 +85,8 @@ public class AccountJobsTest {
 
 	/** A phone with no account logs in by SMS code (what quick login does), kept as LoginAct keeps it. */
 	static void quickAccount(String phone) {
-		String code = ApiService.getInstance().getMessageCode(phone, 24).getMessage_code();
-		LoginInfo info = UserApiService.getInstance().fastLogin(code, phone);
+		ApiService.getInstance().getMessageCode(phone, 24);
+		LoginInfo info = UserApiService.getInstance().fastLogin(TestEnv.server().sentCode(phone, 24), phone);
 		MyUtil.saveLoginUser(info, phone);
 		MyUtil.setHasLoginPwd(info.isHas_login_password());
 	}

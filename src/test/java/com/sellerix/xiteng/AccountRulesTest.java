@@ -19,7 +19,9 @@ import android.app.Dialog;
 import apistub.ApiServer;
 
 import com.calsaNo.MyToast;
+import com.sellerix.xiteng.act.FindLoginPwdAct;
 import com.sellerix.xiteng.act.LoginAct;
+import com.sellerix.xiteng.act.ModifyLoginPwdAct;
 import com.sellerix.xiteng.act.RegisterAct;
 import com.sellerix.xiteng.act.SetLoginPwdAct;
 import com.util.MyUtil;
@@ -69,6 +71,7 @@ public class AccountRulesTest {
 		assertFalse(s.isFinishing());
 	}
 
+	/** The server checks the typed code (its replies carry none): a wrong one is refused and nothing is done. */
 	@Test
 	public void wrongSmsCodeIsRefused() {
 		RegisterAct r = Robolectric.setupActivity(RegisterAct.class);
@@ -76,8 +79,12 @@ public class AccountRulesTest {
 		click(r, R.id.register_btn_getCode);
 		type(r, R.id.register_edt_code, "0");
 		click(r, R.id.register_btn_sendCode);
-		assertEquals("请正确填写验证码", toast());
-		assertTrue(shown(r, R.id.register_layout_step2));
+		type(r, R.id.register_edt_pwd, "reg12345");
+		type(r, R.id.register_edt_pwd2, "reg12345");
+		click(r, R.id.register_btn_setPwd);
+		assertEquals("验证码错误", toast());
+		assertNull(shadowOf(r).getNextStartedActivity());
+		assertFalse(AccountJobsTest.canLogin(NEW_PHONE, "reg12345"));
 
 		LoginAct l = Robolectric.setupActivity(LoginAct.class);
 		click(l, R.id.login_tv_fastLogin);
@@ -85,9 +92,34 @@ public class AccountRulesTest {
 		click(l, R.id.login_btn_qGetCode);
 		type(l, R.id.login_edt_qCode, "0");
 		click(l, R.id.login_btn_qLogin);
-		assertEquals("手机验证码错误", toast());
+		assertEquals("验证码错误", toast());
 		assertNull(shadowOf(l).getNextStartedActivity());
 		assertFalse(MyUtil.isLogined());
+	}
+
+	@Test
+	public void wrongSmsCodeToFindOrChangeTheLoginPasswordIsRefused() {
+		FindLoginPwdAct f = Robolectric.setupActivity(FindLoginPwdAct.class);
+		type(f, R.id.findLoginPwd_edt_phoneNum, TestEnv.PHONE);
+		click(f, R.id.findLoginPwd_btn_getCode);
+		type(f, R.id.findLoginPwd_edt_code, "0");
+		click(f, R.id.findLoginPwd_btn_sendCode);
+		type(f, R.id.findLoginPwd_edt_pwd, "found123");
+		type(f, R.id.findLoginPwd_edt_pwd2, "found123");
+		click(f, R.id.findLoginPwd_btn_setPwd);
+		assertEquals("验证码错误", toast());
+		assertNull(shadowOf(f).getNextStartedActivity());
+
+		TestEnv.login();
+		ModifyLoginPwdAct m = AccountJobsTest.modifyAct();
+		type(m, R.id.modifyLoginPwd_edt_currentPwd, TestEnv.LOGIN_PWD);
+		type(m, R.id.modifyLoginPwd_edt_newPwd, "newpass1");
+		click(m, R.id.modifyLoginPwd_btn_next);
+		type(m, R.id.modifyLoginPwd_edt_code, "0");
+		click(m, R.id.modifyLoginPwd_btn_sendCode);
+		assertEquals("验证码错误", toast());
+		assertFalse(m.isFinishing());
+		assertTrue(AccountJobsTest.canLogin(TestEnv.PHONE, TestEnv.LOGIN_PWD));
 	}
 
 	@Test

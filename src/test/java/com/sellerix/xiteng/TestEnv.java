@@ -98,8 +98,8 @@ public class TestEnv {
 
 	/** Registers phone (password LOGIN_PWD, no pay password yet) through the API and logs it in. */
 	public static LoginInfo loginNewUser(String phone) {
-		String code = ApiService.getInstance().getMessageCode(phone, 1).getMessage_code();
-		UserApiService.getInstance().register(code, phone, null, LOGIN_PWD);
+		ApiService.getInstance().getMessageCode(phone, 1);
+		UserApiService.getInstance().register(server.sentCode(phone, 1), phone, null, LOGIN_PWD);
 		return login(phone, LOGIN_PWD);
 	}
 

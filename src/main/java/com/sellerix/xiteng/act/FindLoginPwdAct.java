@@ -254,7 +254,6 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
                             MyToast.showToast(FindLoginPwdAct.this, msgCode.getError_description(), Toast.LENGTH_SHORT);
                         }
                     } else {
-                        strMsgCode = msgCode.getMessage_code();
                         changeStep();
                     }
                     break;
@@ -383,8 +382,6 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
         String strCode = edt_code.getText().toString().trim();
         if (!StringUtil.isNotNull(strCode)) {
             MyToast.showToast(this, "请正确填写验证码", Toast.LENGTH_SHORT);
-        } else if (msgCode == null || !strMsgCode.equals(strCode)) {
-            MyToast.showToast(this, "您输入的验证码错误", Toast.LENGTH_SHORT);
         } else {
             result = true;
             strMsgCode = strCode;

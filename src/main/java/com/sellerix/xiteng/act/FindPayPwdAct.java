@@ -38,7 +38,7 @@ public class FindPayPwdAct extends BaseAct implements View.OnClickListener {
 	private EditText edt_code;
 	LinearLayout layout_inputPwdContent,layout_pwd,layout_checkQuestion;
 	RelativeLayout layout_checkCode;
-	private String str_input = "", str_pwd,str_checkQusetion;
+	private String str_input = "", str_pwd,str_checkQusetion,str_code;
 	private boolean isFirstInput = true;
 	KeyboardUtil keyBoardUtil;
 	private static final int MSG_FINDPAYPWD_OK = 2, MSG_FINDPAYPWD_ERROR = -2,
@@ -107,7 +107,7 @@ public class FindPayPwdAct extends BaseAct implements View.OnClickListener {
 			@Override
 			public void run() {
 				resultBean = UserApiService.getInstance().findPayPwd(
-						msg_code.getMessage_code(), str_pwd,str_checkQusetion);
+						str_code, str_pwd,str_checkQusetion);
 				Message msg = new Message();
 				msg.what = MSG_FINDPAYPWD_ERROR;
 				if (resultBean != null) {
@@ -130,13 +130,12 @@ public class FindPayPwdAct extends BaseAct implements View.OnClickListener {
 			getServiceData();
 			break;
 		case R.id.findPayPwd_btn_checkCode:
-			if (edt_code.getText().toString().trim().equals(msg_code.getMessage_code())) {
+			str_code = edt_code.getText().toString().trim();
+			if (!str_code.equals("")) {
 				serviceFindPayPwd();
-			}else if (edt_code.getText().toString().trim().equals("")) {
+			}else {
 				MyToast.showToast(this, "请输入验证码", Toast.LENGTH_SHORT);
 				return;
-			}else {
-				MyToast.showToast(this, "您输入的验证码错误", Toast.LENGTH_SHORT);
 			}
 			break;
 		default:

@@ -368,7 +368,6 @@ public class LoginAct extends BaseAct implements OnClickListener {
                     if (fLoginMsgCode.getError_code().equals("0")) {
 
                         //验证码获得成功
-                        strMsgCode = fLoginMsgCode.getMessage_code();
                         MLog.e("strMsgCode", "message code received");
 
                     } else if (fLoginMsgCode.getError_code().equals("20208")) {
@@ -448,12 +447,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
         if (!StringUtil.isNotNull(strCode)) {
             MyToast.showToast(this, "验证码不能为空", 0);
         } else {
-            if (fLoginMsgCode != null && !strMsgCode.equals(strCode)) {
-                MyToast.showToast(this, "手机验证码错误", 0);
-            } else {
-                strMsgCode = strCode;
-                r = true;
-            }
+            strMsgCode = strCode;
+            r = true;
         }
         return r;
     }

@@ -59,6 +59,7 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 	
 	private String str_oldpwd;
 	private String str_newpwd;
+	private String str_code;
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			MyProgressDialog.cancle();
@@ -290,7 +291,7 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 		Manager.singleThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				result = UserApiService.getInstance().modifyLoginPwd(msg_code.getMessage_code(), str_oldpwd, str_newpwd);
+				result = UserApiService.getInstance().modifyLoginPwd(str_code, str_oldpwd, str_newpwd);
 				Message msg = new Message();
 				msg.what = MSG_GET_MODIFYPWD_ERROR;
 				if (result != null) {
@@ -318,12 +319,11 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 			getServiceData();
 			break;
 		case R.id.modifyLoginPwd_btn_sendCode:
-			if(edt_code.getText().toString().trim().equals(msg_code.getMessage_code())){
+			str_code = edt_code.getText().toString().trim();
+			if(!str_code.equals("")){
 				getModifyLoginPwd();
-			} else if(edt_code.getText().toString().trim().equals("")){
-				MyToast.showToast(ModifyLoginPwdAct.this, "请输入验证码", 0);
 			} else{
-				MyToast.showToast(ModifyLoginPwdAct.this, "您输入的验证码错误", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "请输入验证码", 0);
 			}
 			
 			break;

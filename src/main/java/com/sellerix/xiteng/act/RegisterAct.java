@@ -243,7 +243,6 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
                         }
                     }
                     else {
-                        strMsgCode = msgCode.getMessage_code();
                         changeStep();
                     }
                     break;
@@ -411,9 +410,6 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
         boolean flag = false;
         String strCode = edt_code.getText().toString().trim();
         if (!StringUtil.isNotNull(strCode)) {
-            MyToast.showToast(this, "请正确填写验证码", Toast.LENGTH_SHORT);
-        }
-        else if (msgCode == null || !strMsgCode.equals(strCode)) {
             MyToast.showToast(this, "请正确填写验证码", Toast.LENGTH_SHORT);
         }
         else {

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import com.bean.MessageCode;
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.TestEnv;
 import com.util.MyUtil;
@@ -58,8 +57,8 @@ public class PayPwdJobsTest {
 		assertEquals(MainAct.class.getName(), shadowOf(question).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(question.isFinishing() && keypad.isFinishing() && MyUtil.hasPayPwd());
 		assertTrue(payPwdIs("246810"));
-		MessageCode sms = ApiService.getInstance().getMessageCodeHasLogin(5);
-		assertTrue(UserApiService.getInstance().findPayPwd(sms.getMessage_code(), "246810", "A1234").isResult());
+		ApiService.getInstance().getMessageCodeHasLogin(5);
+		assertTrue(UserApiService.getInstance().findPayPwd(TestEnv.server().sentCode("13900139000", 5), "246810", "A1234").isResult());
 	}
 
 	@Test

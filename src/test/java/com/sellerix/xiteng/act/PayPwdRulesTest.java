@@ -118,6 +118,21 @@ public class PayPwdRulesTest {
 	}
 
 	@Test
+	public void wrongSmsCodeIsRefusedByTheServer() {
+		TestEnv.login();
+		FindPayPwdAct find = Robolectric.buildActivity(FindPayPwdAct.class, new Intent(
+				RuntimeEnvironment.getApplication(), FindPayPwdAct.class).putExtra("str_checkQuestion", TestEnv.CAR_NUM)).setup().get();
+		type(find, "135790135790");
+		TestEnv.idle();
+		((EditText) find.findViewById(R.id.findPayPwd_edt_code)).setText("0");
+		find.findViewById(R.id.findPayPwd_btn_checkCode).performClick();
+		TestEnv.idle();
+		assertEquals("验证码错误", toast());
+		assertFalse(find.isFinishing());
+		assertTrue(payPwdIs(TestEnv.PAY_PWD));
+	}
+
+	@Test
 	public void emptyAnswerIsRefusedAndFirstSetupCanBeSkipped() {
 		TestEnv.loginNewUser("13900139000");
 		FindPayQuestionAct findQuestion = start(FindPayQuestionAct.class, 0);
