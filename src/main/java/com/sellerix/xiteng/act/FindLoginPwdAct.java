@@ -254,6 +254,7 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
                             MyToast.showToast(FindLoginPwdAct.this, msgCode.getError_description(), Toast.LENGTH_SHORT);
                         }
                     } else {
+                        currentStep = STEP_INPUT_CODE;
                         changeStep();
                     }
                     break;
@@ -345,7 +346,6 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
                 break;
             case R.id.findLoginPwd_btn_getCode://获取验证码
                 if (checkPhoneNum()) {
-                    currentStep = STEP_INPUT_CODE;
                     startCountDown();//开始倒计时
                     serviceGetMessageCode();//请求验证码
                 }

@@ -243,6 +243,7 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
                         }
                     }
                     else {
+                        currentStep = STEP_INPUT_CODE;
                         changeStep();
                     }
                     break;
@@ -348,7 +349,6 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
                 break;
             case R.id.register_btn_getCode:
                 if (checkPhoneNum()) {
-                    currentStep = STEP_INPUT_CODE;
                     serviceGetMessageCode();
                 }
                 break;
