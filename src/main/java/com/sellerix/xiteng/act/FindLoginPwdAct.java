@@ -76,6 +76,13 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
         findViewById(R.id.layoutTitle_btn_back).setOnClickListener(this);
 

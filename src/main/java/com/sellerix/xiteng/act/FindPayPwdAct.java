@@ -57,6 +57,13 @@ public class FindPayPwdAct extends BaseAct implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		findViewById(R.id.layoutTitle_btn_back).setOnClickListener(this);
 		tv_title = (TextView) findViewById(R.id.layoutTitle_tv);

@@ -92,6 +92,13 @@ public class LoginAct extends BaseAct implements OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         initViews();
 

@@ -114,6 +114,13 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		findViewById(R.id.layoutTitle_btn_back).setOnClickListener(this);
 		

@@ -73,6 +73,13 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
         currentStep = STEP_INPUT_PHONENUM;
         findViewById(R.id.layoutTitle_btn_back).setOnClickListener(this);
