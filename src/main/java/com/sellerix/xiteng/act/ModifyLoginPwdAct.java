@@ -62,7 +62,8 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 	private String str_code;
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			MyProgressDialog.cancle();
+			if (msg.what != MSG_TIMER_DATA) // 倒计时不关闭请求的进度框
+				MyProgressDialog.cancle();
 			switch (msg.what) {
 			case -100:
 				MyToast.showToast(ModifyLoginPwdAct.this, getResources().getString(R.string.net_error), 0);
