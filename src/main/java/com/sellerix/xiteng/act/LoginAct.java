@@ -578,7 +578,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
     private void showSoft() {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            edt_qPhoneNum.requestFocus();
+            imm.showSoftInput(edt_qPhoneNum, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
         }
     }
