@@ -276,7 +276,9 @@ public class SetPayPwdAct extends BaseAct implements View.OnClickListener
 			}
 			else if (inputNum == 2)
 			{
-				str_Oldpwd = str_input;
+				// null: back from the confirm step, which brings no current password.
+				if (str_input != null)
+					str_Oldpwd = str_input;
 				tv_title.setText("设置新支付密码");
 				tv_desc.setText("该6位数字密码将用于手机支付");
 			}
@@ -310,8 +312,9 @@ public class SetPayPwdAct extends BaseAct implements View.OnClickListener
 		}
 			break;
 		case R.id.layoutTitle_btn_back:
-			// Back steps down one. At 0, setTitleView finishes the screen.
+			// Back steps down one. At 0, setTitleView finishes the screen. No entry is left behind.
 			inputNum -= 1;
+			str_input = null;
 			setTitleView();
 			break;
 		default:

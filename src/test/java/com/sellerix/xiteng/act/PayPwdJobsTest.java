@@ -78,6 +78,19 @@ public class PayPwdJobsTest {
 	}
 
 	@Test
+	public void changePayPasswordAfterBackFromTheConfirmStep() {
+		TestEnv.login();
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, 2);
+		type(keypad, TestEnv.PAY_PWD + "654321");
+		click(keypad, R.id.layoutTitle_btn_back);
+		assertEquals("设置新支付密码", text(keypad, R.id.layoutTitle_tv));
+		type(keypad, "135790135790");
+		TestEnv.idle();
+		assertEquals("修改成功。", toast());
+		assertTrue(payPwdIs("135790"));
+	}
+
+	@Test
 	public void findPayPasswordWithAnswerAndSmsCode() {
 		TestEnv.login();
 		FindPayQuestionAct question = start(FindPayQuestionAct.class, 0);
