@@ -34,7 +34,7 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 	String payPwd;// 支付密码
 	int intentTag = 0;
 	/**
-	 * Only the selected kind gets filled. The other keeps its earlier value and is sent as well.
+	 * Only the selected kind gets filled; the other is emptied, so an abandoned answer is not sent.
 	 */
 	String strCarNum = "", strIDNum = "";// 车牌号、身份证号
 	String strUuid;
@@ -198,15 +198,17 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 			{
 				edt_input2.setFocusable(true);
 				edt_input2.requestFocus();
-				// The selected option decides which field receives the answer.
+				// The selected option decides which field receives the answer; the other one is dropped.
 				if (layout_ID.isSelected())
 				{
 					strIDNum = strInput;
+					strCarNum = "";
 					tv_desc2.setText("请再次输入身份证号");
 				}
 				else if (layout_carNum.isSelected())
 				{
 					strCarNum = strInput;
+					strIDNum = "";
 					tv_desc2.setText("请再次输入车牌号");
 				}
 
