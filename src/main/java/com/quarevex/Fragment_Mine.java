@@ -59,6 +59,7 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			case MSG_GET_USERINFO_OK:
 				MyProgressDialog.cancle();
+				user = (User) msg.obj;
 				// An error code of "0" means the user info is valid; any other code only dismisses
 				// the dialog and shows nothing.
 				if (user.getError_code().equals("0")) {
@@ -67,6 +68,8 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 					ImageHelper.loadBitmap(user.getAvator(), new ImageHelper.ImageCallback() {
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageUrl) {
+							if (!isAdded()) // 页面已离开
+								return;
 							// The default head bitmap is passed along with the loaded image to
 							// build the rounded head.
 							BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.defualt_user_head);
@@ -79,11 +82,13 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 				break;
 			case MSG_GET_USERINFO_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
+				if (isAdded())
+					MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 			case MSG_LOGINOUT_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
+				if (isAdded())
+					MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 			case MSG_LOGINOUT_OK:
 				MyProgressDialog.cancle();
@@ -94,9 +99,11 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 				// opens.
 				if (resultBean.isResult()) {
 					MyUtil.logout();
+					if (!isAdded())
+						break;
 					getActivity().finish();
 					startActivity(new Intent(getActivity(), FirstAct.class));
-				} else {
+				} else if (isAdded()) {
 					MyToast.showToast(getActivity(), resultBean.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
@@ -202,8 +209,8 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 			
 			@Override
 			public void run() {
-				// The field is written here on the worker and read by the handler only after the
-				// message arrives.
+				// The field is written here on the worker; the handler takes the user from the
+				// message, as another fetch may write the field meanwhile.
 				user = UserApiService.getInstance().getUserInfo();
 				Message msg = new Message();
 				// Starts as an error; a null result from the service is treated as a network

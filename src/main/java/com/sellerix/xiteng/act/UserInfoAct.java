@@ -251,7 +251,7 @@ public class UserInfoAct extends BaseAct implements OnClickListener {
 
 		// This check comes before the null check on data. With EXTRA_OUTPUT the camera writes to
 		// file and may return no Intent.
-		if (requestCode == PHOTO_GRAPH) { // 如果是直接从相机获取
+		if (requestCode == PHOTO_GRAPH && resultCode == RESULT_OK) { // 如果是直接从相机获取
 			startPhotoZoom(Uri.fromFile(file));
 		}
 

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -36,11 +37,14 @@ import com.sellerix.xiteng.act.ModifyUserNameAct;
 import com.sellerix.xiteng.act.QRAccountAct;
 import com.sellerix.xiteng.act.UserInfoAct;
 import com.util.MyUtil;
+import com.webService.ApiService;
 import com.webService.UserApiService;
 import com.zalrinor.util.Manager;
 import com.zalrinor.util.StringUtil;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -51,6 +55,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 and 17: the mine tab, user info, nickname, avatar upload and my QR code. */
@@ -177,6 +182,44 @@ public class MineTest {
 		String cached = Manager.getCACHE_IMAGE_DIR() + StringUtil.MD5(UserApiService.getInstance().getUserInfo().getAvator());
 		TestEnv.waitFor(() -> shadowOf(((BitmapDrawable) head.getDrawable()).getBitmap()).getDescription().contains(cached));
 		assertTrue(Color.blue(BitmapFactory.decodeFile(cached).getPixel(50, 50)) > 240);
+	}
+
+	@Test
+	public void cameraCancelledStartsNoCrop() {
+		UserInfoAct info = start(UserInfoAct.class, tap(R.id.fragMine_layout_userInfo));
+		info.findViewById(R.id.userInfo_layout_head).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.upphoto_tv_camera).performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void userInfoFailingAfterTheTabIsGoneIsDropped() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // a network that answers nothing
+			ApiService.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			Robolectric.buildActivity(MainAct.class, new Intent().putExtra("showIndex", 2)).setup().pause().stop().destroy();
+		} // closed: the pending user info request fails
+		TestEnv.idle();
+	}
+
+	@Test
+	public void avatarLoadedAfterTheTabIsGoneIsDropped() throws Exception {
+		TestEnv.loginNewUser("13900139000"); // an avatar address no other test loads
+		UserApiService.getInstance().uploadHeadFile(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class, new Intent().putExtra("showIndex", 2));
+		synchronized (TestEnv.server()) { // the server answers once the tab is up
+			c.setup();
+		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) Manager.singleThread;
+		while (pool.getCompletedTaskCount() < pool.getTaskCount())
+			Thread.sleep(10);
+		synchronized (TestEnv.server()) { // the user info is shown, its avatar comes after the tab is gone
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+		}
+		String cached = Manager.getCACHE_IMAGE_DIR() + StringUtil.MD5(UserApiService.getInstance().getUserInfo().getAvator());
+		TestEnv.waitFor(() -> new File(cached).exists());
+		TestEnv.idle();
 	}
 
 	static String decodeQr(QRAccountAct act) throws Exception {
