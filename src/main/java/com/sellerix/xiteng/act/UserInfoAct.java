@@ -159,10 +159,7 @@ public class UserInfoAct extends BaseAct implements OnClickListener {
 						ModifyUserNameAct.class);
 				// An empty newNickName means no rename has come back yet, so the editor is seeded
 				// with the user's current name.
-				if (newNickName.equals("")) {
-					newNickName = user.getNick_name();
-				}
-				it1.putExtra("nickName", newNickName);
+				it1.putExtra("nickName", newNickName.equals("") ? user.getNick_name() : newNickName);
 				startActivityForResult(it1, INTENT_TO_MODIFY_NICKNAME);
 			}
 			break;
