@@ -12,7 +12,6 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -97,9 +96,9 @@ public class PackageHelper {
 					file.delete();
 				}
 			}
-			// The download runs before super.run() starts the looper; any exception it throws is
-			// reported as DOWNLOAD_FAIL.
-			HandlerThread thread = new HandlerThread("") {
+			// A plain thread (super.run() does nothing), so it ends with the download; any exception
+			// the download throws is reported as DOWNLOAD_FAIL.
+			Thread thread = new Thread("") {
 				@Override
 				public void run() {
 					try {
@@ -115,7 +114,7 @@ public class PackageHelper {
 		}
 	}
 	
-	static boolean isDownLoading = false;
+	static volatile boolean isDownLoading = false;
 	/**
 	 * 下载新版本
 	 * 
@@ -181,7 +180,12 @@ public class PackageHelper {
 			// An unknown length (getContentLength() returns -1) can never match completeSize, so
 			// such a download is always reported as failed.
 			if (completeSize > 0 && completeSize == totalSize) {
-				// 下载完成
+				// 下载完成: apk.temp is closed and takes the package's name before the UI thread is
+				// told, so its install check finds the package.
+				fOut.close();
+				File apkFile = new File(getUpdateApkFilePath());
+				apkFile.createNewFile();
+				f.renameTo(apkFile);
 				handler.sendEmptyMessage(DOWNLOAD_COMPLETE);
 			} else {
 				// 下载失败
@@ -200,15 +204,9 @@ public class PackageHelper {
 			if (fOut != null) {
 				fOut.close();
 			}
-			// Only a byte count equal to the announced length promotes apk.temp to the final name;
-			// anything else removes the temp file so no partial package is left behind.
-			if (completeSize == totalSize) {
-				File apkFile = new File(getUpdateApkFilePath());
-				apkFile.createNewFile();
-				f.renameTo(apkFile);
-			} else {
-				f.delete();
-			}
+			// Only a complete download has promoted apk.temp to the final name (above); anything
+			// else leaves the temp file, removed here so no partial package is left behind.
+			f.delete();
 		}
 	}
 	

@@ -166,6 +166,15 @@ public class FindTabTest {
 	}
 
 	@Test
+	public void updateDownloadLeavesNoThreadBehind() {
+		openFindTab();
+		TestEnv.idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestEnv.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		TestEnv.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().isEmpty()));
+	}
+
+	@Test
 	public void findTabWithoutGpsOrNetwork() {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		openFindTab();
