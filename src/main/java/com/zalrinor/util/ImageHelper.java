@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,8 +28,8 @@ public class ImageHelper {
 	/**
 	 * image cache
 	 */
-	private static final HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>(
-			25, 0.9F);
+	private static final Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(
+			new HashMap<String, SoftReference<Bitmap>>(25, 0.9F));
 	
 	/**
 	 * the max number of threads to request images
@@ -55,10 +57,11 @@ public class ImageHelper {
 		if (imageUrl != null && !imageUrl.equals("")) {
 			// search image from cache
 			final String cacheId = StringUtil.MD5(imageUrl);
-			if (imageCache.containsKey(cacheId)) {
+			SoftReference<Bitmap> cached = imageCache.get(cacheId);
+			if (cached != null) {
 				// A cleared soft reference leaves a stale entry, which is dropped so the lookup
 				// falls through to disk.
-				result = imageCache.get(cacheId).get();
+				result = cached.get();
 				if (result != null) {
 					// Hits are reported synchronously, so the callback runs before loadBitmap
 					// returns.
@@ -99,14 +102,15 @@ public class ImageHelper {
 					try {
 						if (imageUrl.toLowerCase().startsWith("http")) {
 							if (Manager.useProxy) {
-								// first slash after 'http://'
-								final int fsp = imageUrl.indexOf('/', 7);
+								// host starts after '://' (http or https); first slash after it
+								final int hs = imageUrl.indexOf("://") + 3;
+								final int fsp = imageUrl.indexOf('/', hs);
 								final URL myFileUrl = new URL(Manager.netProxy
 								        + imageUrl.substring(fsp));
 								final HttpURLConnection conn = (HttpURLConnection) myFileUrl
 								        .openConnection();
 								conn.setRequestProperty("X-Online-Host",
-								        imageUrl.substring(7, fsp));
+								        imageUrl.substring(hs, fsp));
 								Manager.getClient().toFile(
 								        Manager.getCACHE_IMAGE_DIR() + cacheId,
 								        conn.getInputStream());
@@ -119,10 +123,8 @@ public class ImageHelper {
 							bitmap = memoryBitmap(Manager.getCACHE_IMAGE_DIR()
 									+ cacheId);
 						} else {
-							// A non-http path is never fetched; only an existing cache file with
-							// this key can be decoded.
-							bitmap = memoryBitmap(Manager.getCACHE_IMAGE_DIR()
-									+ cacheId);
+							// A non-http path is a local file, decoded as it is.
+							bitmap = memoryBitmap(imageUrl);
 						}
 
 						if (bitmap == null || bitmap.getHeight() == 0
@@ -133,7 +135,7 @@ public class ImageHelper {
 						} else {
 							imageCache.put(cacheId,
 							        new SoftReference<Bitmap>(bitmap));
-							msg.obj = imageCache.get(cacheId).get();
+							msg.obj = bitmap;
 							bitmap = null;
 						}
 
@@ -206,8 +208,8 @@ public class ImageHelper {
 	}
 
 	/**
-	 * scale bitmap to the width of defaultbitmap and cut out its vertical
-	 * middle in the size of defaultbitmap
+	 * scale bitmap to cover defaultbitmap and cut out its middle in the size
+	 * of defaultbitmap
 	 * 
 	 * @param defaultbitmap
 	 * @param bitmap
@@ -220,18 +222,17 @@ public class ImageHelper {
 		int d_width = defaultbitmap.getWidth();
 		int d_height = defaultbitmap.getHeight();
 
-		// Example: a 100x50 default and a 200x300 source give scale 0.5, a 100x150 image, and a
-		// crop starting at y=(150-50)/2=50.
-		float scale = (float) d_width / b_width;
+		// The scale makes the image cover the default in both sides. Example: a 100x50 default and
+		// a 200x300 source give scale 0.5, a 100x150 image, and a crop starting at y=(150-50)/2=50;
+		// a 300x100 source gives scale 0.5, a 150x50 image, and a crop starting at x=25.
+		float scale = Math.max((float) d_width / b_width, (float) d_height / b_height);
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 		Bitmap scaledbitmap = Bitmap.createBitmap(bitmap, 0, 0, b_width,
 		        b_height, matrix, true);
-		scaledbitmap.getWidth();
+		b_width = scaledbitmap.getWidth();
 		b_height = scaledbitmap.getHeight();
-		// The scaled height must be at least d_height, or the crop offset or size falls outside
-		// the bitmap.
-		Bitmap resultbitmap = Bitmap.createBitmap(scaledbitmap, 0,
+		Bitmap resultbitmap = Bitmap.createBitmap(scaledbitmap, (b_width - d_width) / 2,
 		        (b_height - d_height) / 2, d_width, d_height);
 
 		Paint paint = new Paint();

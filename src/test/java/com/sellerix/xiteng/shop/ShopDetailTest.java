@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,6 +21,8 @@ import com.sellerix.xiteng.TestEnv;
 import com.sellerix.xiteng.act.OtherShopsAct;
 import com.sellerix.xiteng.act.ShopDetailAct;
 import com.sellerix.xiteng.act.ShopPhotoAct;
+import com.zalrinor.util.ImageHelper;
+import com.zalrinor.util.Manager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,6 +94,17 @@ public class ShopDetailTest {
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("净之道洗车(南京西路店)",
 				((TextView) row.findViewById(R.id.listitem_otherShop_tv_name)).getText());
+	}
+
+	@Test
+	public void photoOverASecureLinkComesThroughTheCarrierProxy() {
+		String url = TestEnv.server().url();
+		Manager.useProxy = true; // a WAP network's proxy, here the stand-in itself
+		Manager.netProxy = url.substring(0, url.length() - 1);
+		final Bitmap[] got = new Bitmap[1];
+		ImageHelper.loadBitmap(url.replace("http:", "https:") + "img/s1.png", (bitmap, path) -> got[0] = bitmap);
+		TestEnv.waitFor(() -> got[0] != null);
+		assertEquals(80, got[0].getWidth()); // the shop's 80x80 picture
 	}
 
 	@Test
