@@ -109,7 +109,7 @@ public abstract class HttpClient {
             }
             for (BasicNameValuePair nv : queryData) {
                 if (nv != null) {
-                    sb.append(nv.getName()).append('=').append(nv.getValue()).append('&');
+                    sb.append(nv.getName()).append('=').append(URLEncoder.encode(nv.getValue())).append('&');
                 }
             }
             return methodGet(sb.toString(), useCache);
@@ -358,9 +358,11 @@ public abstract class HttpClient {
         try {
             SAXParser saxParser = factory.newSAXParser();
             if (useCache && Manager.useNetCache) {
-                cacheFile = new File(Manager.getCACHE_HOME_PATH() + urlMd5);
+                cacheFile = new File(Manager.getCACHE_DATA_DIR() + urlMd5);
                 if (cacheFile.exists()) {
                     saxParser.parse(cacheFile, saxHandler);
+                } else {
+                    result = NET_IO_ERROR;
                 }
             } else {
                 if (is != null) {
@@ -418,8 +420,9 @@ public abstract class HttpClient {
         File cacheFile = new File(fileName);
         boolean result = false;
         if (is != null) {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(cacheFile);
+                fos = new FileOutputStream(cacheFile);
                 byte[] temp = new byte[8192];
                 int count;
                 while ((count = is.read(temp)) > 0) {
@@ -433,6 +436,9 @@ public abstract class HttpClient {
                 e.printStackTrace();
                 result = false;
             } finally {
+                if (fos != null) {
+                    fos.close();
+                }
                 is.close();
                 close();
             }
@@ -453,9 +459,10 @@ public abstract class HttpClient {
             throws IOException {
         boolean result = false;
         File cacheFile = new File(fileName);
+        FileOutputStream fos = null;
         try {
             if (cacheFile.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(cacheFile);
+                fos = new FileOutputStream(cacheFile);
                 byte[] temp = new byte[8192];
                 int count;
                 while ((count = inputStream.read(temp)) > 0) {
@@ -468,6 +475,9 @@ public abstract class HttpClient {
             e.printStackTrace();
             result = false;
         } finally {
+            if (fos != null) {
+                fos.close();
+            }
             inputStream.close();
             close();
         }
