@@ -133,6 +133,9 @@ public class Manager {
         ConnectivityManager ccm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // With no active network, netWork keeps its previous value, which is -1 on a new instance.
+        // The proxy is set again below only for a WAP network.
+        useProxy = false;
+        netProxy = "";
         NetworkInfo networkInfo = ccm.getActiveNetworkInfo();
         if (networkInfo != null) {
             netWork = networkInfo.getType();
@@ -461,6 +464,8 @@ public class Manager {
                     && line.contains(filter) == false) {
             }
             result = line;
+            br.close();
+            proc.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -20,6 +25,7 @@ import com.sellerix.xiteng.act.MainAct;
 import com.sellerix.xiteng.act.RegisterAct;
 import com.sellerix.xiteng.act.StartAct;
 import com.util.MyUtil;
+import com.zalrinor.util.Manager;
 
 import java.time.Duration;
 
@@ -30,7 +36,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 1, 2 and 7: launch routing, the welcome screen, the main tabs and their exit dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +70,24 @@ public class StartJobsTest {
 		TestEnv.loginNewUser("13900001111");
 		assertEquals(LoginAct.class.getName(), launch().getComponent().getClassName());
 		assertFalse(MyUtil.isLogined());
+	}
+
+	@Test
+	public void carrierProxyGoesWithTheWapNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wap = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, State.CONNECTED);
+		shadowOf(wap).setExtraInfo("cmwap");
+		shadowOf(cm).setActiveNetworkInfo(wap);
+		Manager.instance.shutDown();
+		launch();
+		assertTrue(Manager.useProxy);
+		Manager.instance.shutDown(); // the main screen's exit; the phone then moves to Wi-Fi
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		launch();
+		assertFalse(Manager.useProxy);
+		assertEquals("", Manager.netProxy);
 	}
 
 	@Test
