@@ -19,7 +19,7 @@ public class MyProgressDialog extends Dialog {
 
 	/**
 	 * There is one shared instance. Each createDialog call replaces it, so cancle() only reaches
-	 * the dialog made most recently.
+	 * the dialog made most recently; show() therefore closes a showing one first.
 	 */
 	private static MyProgressDialog customProgressDialog = null;
 
@@ -79,7 +79,9 @@ public class MyProgressDialog extends Dialog {
 	 */
 
 	public static void show(Context context, String message, boolean cancelable) {
+		cancle();
 		customProgressDialog = createDialog(context, message);
+		customProgressDialog.setCancelable(cancelable);
 		if (customProgressDialog.isShowing())
 			return;
 		customProgressDialog.show();
@@ -92,6 +94,7 @@ public class MyProgressDialog extends Dialog {
 	 */
 
 	public static void show(Context context, boolean cancelable) {
+		cancle();
 		customProgressDialog = createDialog(context);
 		customProgressDialog.setCancelable(cancelable);
 		customProgressDialog.setCanceledOnTouchOutside(false);

@@ -16,6 +16,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 import com.bean.Shop;
 import com.sellerix.xiteng.R;
+import com.sellerix.xiteng.TestEnv;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class ShareDialogTest {
 
 	@Before
 	public void setUp() {
+		TestEnv.setUp();
 		activity = Robolectric.setupActivity(Activity.class);
 	}
 
@@ -81,6 +83,16 @@ public class ShareDialogTest {
 					: "http://www.carwash.example/wap/static/images/store_img_default.jpg") + ","));
 			assertTrue(log, log.contains(" url=" + LINK));
 		}
+	}
+
+	@Test
+	public void aSecondShareBeforeTheFirstEndsLeavesNoProgressOpen() {
+		open("精洗", null).findViewById(R.id.share_tv_weixin).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		open("精洗", null).findViewById(R.id.share_tv_qq).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import apistub.ApiServer;
 
 import com.bean.LoginInfo;
+import com.calsaNo.MyProgressDialog;
 import com.database.MyDatabaseOperation;
 import com.util.MyUtil;
 import com.webService.ApiService;
@@ -48,7 +49,7 @@ public class TestEnv {
 
 	private static ApiServer server;
 
-	/** Call in @Before: server state back to the seed, singletons cleared, storage with space, Manager ready. */
+	/** Call in @Before: server state back to the seed, singletons (and the progress dialog) cleared, storage with space, Manager ready. */
 	public static ApiServer setUp() {
 		try {
 			if (server == null)
@@ -66,6 +67,9 @@ public class TestEnv {
 				f.setAccessible(true);
 				f.set(null, null);
 			}
+			Field p = MyProgressDialog.class.getDeclaredField("customProgressDialog"); // an earlier test's, on its gone screen
+			p.setAccessible(true);
+			p.set(null, null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
