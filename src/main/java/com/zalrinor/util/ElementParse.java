@@ -12,9 +12,8 @@ public class ElementParse {
 	public static String stringValue(Element e, String type) {
 		try {
 			if (e.getNodeType() == Node.ELEMENT_NODE && e.hasChildNodes()) {
-				// Only the first child's text is read, so text split across several child nodes is
-				// cut short.
-				type = e.getFirstChild().getNodeValue().trim();
+				// All the element's text, joined across its child nodes (comments left out).
+				type = e.getTextContent().trim();
 			} else {
 				type = e.getNodeValue().trim();
 			}
@@ -52,7 +51,7 @@ public class ElementParse {
 
 	public static boolean boolValue(Element e, boolean type) {
 		try {
-			type = Boolean.parseBoolean(e.getNodeValue().trim());
+			type = Boolean.parseBoolean(stringValue(e, String.valueOf(type)));
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
@@ -61,9 +60,9 @@ public class ElementParse {
 
 	public static String stringAttribute(Element e, String attrName, String type) {
 		try {
-			// DOM returns an empty string for a missing attribute, so this yields "" rather than
-			// the default.
-			type = e.getAttribute(attrName).trim();
+			// DOM returns an empty string for a missing attribute, so that one keeps the default.
+			if (e.hasAttribute(attrName))
+				type = e.getAttribute(attrName).trim();
 		} catch (Exception e1) {
 		}
 		return type;
