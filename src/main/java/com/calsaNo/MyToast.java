@@ -14,10 +14,10 @@ public class MyToast {
 
 	public static void showToast(Context context, String text,
 			int Duration) {
-		// The Toast is built once, with the first caller's context, and reused. Later calls only
+		// The Toast is built once, with the application's context, and reused. Later calls only
 		// swap its view, duration and offset.
 		if (toast==null) {
-			toast = Toast.makeText(context, text, Duration);
+			toast = Toast.makeText(context.getApplicationContext(), text, Duration);
 		}
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);

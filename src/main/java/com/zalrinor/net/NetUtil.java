@@ -62,6 +62,7 @@ public class NetUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         return null;
     }
 
