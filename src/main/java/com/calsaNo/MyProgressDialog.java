@@ -19,7 +19,7 @@ public class MyProgressDialog extends Dialog {
 
 	/**
 	 * There is one shared instance. Each createDialog call replaces it, so cancle() only reaches
-	 * the dialog made most recently; show() therefore closes a showing one first.
+	 * the dialog made most recently; show() therefore closes one still showing on its screen first.
 	 */
 	private static MyProgressDialog customProgressDialog = null;
 
@@ -79,7 +79,8 @@ public class MyProgressDialog extends Dialog {
 	 */
 
 	public static void show(Context context, String message, boolean cancelable) {
-		cancle();
+		if (customProgressDialog != null && customProgressDialog.getWindow().getDecorView().getWindowToken() != null)
+			cancle(); // still on its screen; one whose screen is gone went with it
 		customProgressDialog = createDialog(context, message);
 		customProgressDialog.setCancelable(cancelable);
 		if (customProgressDialog.isShowing())
@@ -94,7 +95,8 @@ public class MyProgressDialog extends Dialog {
 	 */
 
 	public static void show(Context context, boolean cancelable) {
-		cancle();
+		if (customProgressDialog != null && customProgressDialog.getWindow().getDecorView().getWindowToken() != null)
+			cancle(); // still on its screen; one whose screen is gone went with it
 		customProgressDialog = createDialog(context);
 		customProgressDialog.setCancelable(cancelable);
 		customProgressDialog.setCanceledOnTouchOutside(false);

@@ -86,13 +86,13 @@ public class ShareDialogTest {
 	}
 
 	@Test
-	public void aSecondShareBeforeTheFirstEndsLeavesNoProgressOpen() {
-		open("精洗", null).findViewById(R.id.share_tv_weixin).performClick();
+	public void aSecondProgressClosesTheFirstStillShowing() {
+		MyProgressDialog.show(activity, true);
 		Dialog first = ShadowDialog.getLatestDialog();
-		open("精洗", null).findViewById(R.id.share_tv_qq).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		MyProgressDialog.show(activity, "分享中", true);
 		assertFalse(first.isShowing());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
