@@ -41,8 +41,11 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// Closes the dialog first, whatever the outcome.
+			// Closes the dialog first, whatever the outcome; a fragment the user has left shows
+			// nothing.
 			MyProgressDialog.cancle();
+			if (!isAdded())
+				return;
 			switch (msg.what) {
 			case MSG_GET_CARDINDEX_ERROR:
 				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), 0);

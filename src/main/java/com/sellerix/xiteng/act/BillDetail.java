@@ -183,7 +183,7 @@ public class BillDetail extends BaseAct{
 			
 			if(service_type == 1){	//消费洗车次
 				
-				tv_countsName.setText("洗车次数");
+				tv_billType.setText("洗车次数");
 				tv_consumeY.setText(strConsumeTag + String.valueOf(billDetail.getConsume()));
 				tv_yuan.setText("次");
 				

@@ -117,7 +117,7 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		// MainAct when destroyed.
 		if (null != bundle && bundle.containsKey("isPayResult")) {
 			isPayResult = true;
-			card = (Card) this.getIntent().getExtras().get("card");
+			card = (Card) bundle.get("card");
 			getServiceData();
 		}
 		super.onNewIntent(intent);
@@ -204,13 +204,15 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 				// Screen width and height in pixels are sent as strings with the request.
 				Display display = getWindowManager().getDefaultDisplay();
 
-				cardDetail = CardApiService.getInstance().getCardDetail(
+				Card detail = CardApiService.getInstance().getCardDetail(
 						card.getCard_type(), card.getId(),
 						String.valueOf(display.getWidth()),
 						String.valueOf(display.getHeight()));
 				Message msg = new Message();
 				msg.what = -100;
-				if (cardDetail != null) {
+				// A failed reload keeps the detail already shown, which the use row reads.
+				if (detail != null) {
+					cardDetail = detail;
 					msg.what = 100;
 				}
 				handler.sendMessage(msg);

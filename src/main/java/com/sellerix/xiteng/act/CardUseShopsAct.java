@@ -29,7 +29,8 @@ import java.util.ArrayList;
  * */
 public class CardUseShopsAct extends BaseAct{
 	/**
-	 * Static reference to the latest created instance, assigned in onCreate.
+	 * Static reference to the latest created instance, assigned in onCreate and cleared when it
+	 * is destroyed.
 	 */
 	public static CardUseShopsAct instance = null;
 	
@@ -93,6 +94,13 @@ public class CardUseShopsAct extends BaseAct{
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 
 	@Override
@@ -189,6 +197,7 @@ public class CardUseShopsAct extends BaseAct{
 			viewHolder.tv_name.setText(itemShop.getName());
 			// Shops without an address hide the address line.
 			if(StringUtil.isNotNull(itemShop.getAddress())){
+				viewHolder.tv_address.setVisibility(View.VISIBLE);
 				viewHolder.tv_address.setText(itemShop.getAddress());
 			}else{
 				viewHolder.tv_address.setVisibility(View.GONE);

@@ -126,6 +126,13 @@ public class ChooseCardAct extends BaseAct{
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void updateViews() {
 		// On an empty result the previous cards stay shown and only a toast appears.
 		if(cardList.getCards().size()>0){
@@ -266,9 +273,8 @@ public class ChooseCardAct extends BaseAct{
 				viewHolder.tv_remainNum.setText(String.valueOf(item.getTimes()));
 				viewHolder.tv_remainType.setText("次");
 			}else{
-				// counts is shown in 元 after integer division by 100, which drops the remainder:
-				// 1250 shows as 12.
-				viewHolder.tv_remainNum.setText(String.valueOf(item.getCounts()/100));
+				// counts is in cents, shown in 元 with its fraction: 1250 shows as 12.5.
+				viewHolder.tv_remainNum.setText(String.valueOf(item.getCounts()/100.00));
 				viewHolder.tv_remainType.setText("元");
 			}
 			viewHolder.tv_name.setText(MyUtil.getServiceName(item.getCard_type()));

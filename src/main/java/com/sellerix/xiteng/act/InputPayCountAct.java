@@ -95,6 +95,13 @@ public class InputPayCountAct extends BaseAct implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layoutTitle_btn_back:
@@ -103,7 +110,13 @@ public class InputPayCountAct extends BaseAct implements View.OnClickListener {
 		case R.id.pay_btn_ok: {
 			String payMoney = edt_payCount.getText().toString();
 			if (StringUtil.isNotNull(payMoney)) {
-				if (Long.parseLong(payMoney) <= 0) {
+				long count = 0;
+				try {
+					count = Long.parseLong(payMoney);
+				} catch (NumberFormatException e) {
+					// The amount is in whole yuan: a decimal or an overlong number is refused like 0.
+				}
+				if (count <= 0) {
 					MyToast.showToast(this, "支付金额必须大于0", Toast.LENGTH_SHORT);
 					return;
 				}
@@ -113,7 +126,7 @@ public class InputPayCountAct extends BaseAct implements View.OnClickListener {
 				it.putExtra("shopId", shopId);
 				it.putExtra("shopSmallImage", shopSmallImage);
 				it.putExtra("shopName", shopName);
-				it.putExtra("payCount", Long.parseLong(payMoney));
+				it.putExtra("payCount", count);
 				it.putExtra("cashier_id", cashier_id);
 				startActivity(it);
 			}else {

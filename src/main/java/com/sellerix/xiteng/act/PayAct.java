@@ -210,7 +210,7 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 						// 返回当前卡的详情页
 						Intent it = new Intent(PayAct.this,
 								CardDetailAct.class);
-						it.putExtra("card", "card");
+						it.putExtra("card", card);
 						it.putExtra("isPayResult", true);
 						startActivity(it);
 					} else {

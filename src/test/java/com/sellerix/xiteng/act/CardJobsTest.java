@@ -26,13 +26,17 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.TestEnv;
+import com.zalrinor.util.Manager;
 import com.util.MyUtil;
+import com.webService.ApiService;
 import com.webService.CardApiService;
 import com.webService.ShopApiService;
 import com.webService.UserApiService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -299,6 +303,71 @@ public class CardJobsTest {
 		assertEquals("您尚未设置支付密码，现在设置？", text(dialog, R.id.mydialog_tv_title));
 		dialog.findViewById(R.id.mydialog_btn_ok).performClick();
 		assertEquals(3, assertNext(detail, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+	}
+
+	@Test
+	public void cardTabLeftBeforeItsFetchFails() {
+		CompletableFuture<Void> gate = new CompletableFuture<Void>();
+		for (int i = ((ThreadPoolExecutor) Manager.singleThread).getCorePoolSize(); i > 0; i--)
+			Manager.singleThread.execute(gate::join); // the fetch waits until the tab is left
+		ApiService.BASE_URL = "http://127.0.0.1:1/";
+		Robolectric.buildActivity(MainAct.class, new Intent().putExtra("showIndex", 1)).setup().pause().stop().destroy();
+		gate.complete(null);
+		idle();
+	}
+
+	@Test
+	public void decimalAmountIsRefused() {
+		CardDetailAct detail = detail(card(VALUE_CARD_ID)).get();
+		detail.findViewById(R.id.cardDetail_layout_use).performClick();
+		InputPayCountAct input = start(assertNext(detail, InputPayCountAct.class));
+		((EditText) input.findViewById(R.id.pay_edt_payConut)).setText("12.5");
+		input.findViewById(R.id.pay_btn_ok).performClick();
+		assertEquals("支付金额必须大于0", toast());
+		assertNull(shadowOf(input).getNextStartedActivity());
+	}
+
+	@Test
+	public void payResultCarriesTheCardToItsDetail() {
+		CardDetailAct detail = detail(card(VALUE_CARD_ID)).get();
+		detail.findViewById(R.id.cardDetail_layout_use).performClick();
+		PayAct pay = payAmount(start(assertNext(detail, InputPayCountAct.class)), "20");
+		type(pay, PAY_PWD);
+		CardDetailAct again = start(assertNext(pay, CardDetailAct.class)); // the first detail may be gone by then
+		assertEquals("480", text(again, R.id.cardDetail_tv_remain));
+	}
+
+	@Test
+	public void failedReloadLeavesTheUseRowWorking() {
+		Card value = card(VALUE_CARD_ID);
+		ActivityController<CardDetailAct> detail = detail(value);
+		ApiService.BASE_URL = "http://127.0.0.1:1/";
+		detail.newIntent(new Intent().putExtra("card", value).putExtra("isPayResult", true));
+		idle();
+		assertEquals(detail.get().getString(R.string.net_error), toast());
+		detail.get().findViewById(R.id.cardDetail_layout_use).performClick();
+		assertNext(detail.get(), InputPayCountAct.class);
+	}
+
+	@Test
+	public void reusedShopRowShowsItsAddress() {
+		CardUseShopsAct shops = start(new Intent(RuntimeEnvironment.getApplication(), CardUseShopsAct.class)
+				.putExtra("card", CardApiService.getInstance().getCardIndex().getXt_wash_card()));
+		ListView lv = (ListView) shops.findViewById(R.id.cardUseShop_lv);
+		shops.shops.get(0).setAddress("");
+		View row = lv.getAdapter().getView(0, null, lv);
+		row = lv.getAdapter().getView(1, row, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.listitem_cardUseOther_tv_address).getVisibility());
+	}
+
+	@Test
+	public void chooseCardShowsTheYuanFraction() {
+		CardApiService.getInstance().useValueCard(4, VALUE_CARD_ID, 2050, PAY_PWD, 0);
+		ChooseCardAct choose = start(new Intent(RuntimeEnvironment.getApplication(), ChooseCardAct.class)
+				.putExtra("segment_id", 2L).putExtra("shop", ShopApiService.getInstance().getShopDetail(4, "480", "800")));
+		ListView lv = (ListView) choose.findViewById(R.id.chooseCard_listView);
+		assertEquals(VALUE_CARD_ID, lv.getAdapter().getItemId(0));
+		assertEquals("479.5", text(lv.getAdapter().getView(0, null, lv), R.id.listitem_shopCardType_tv_remainNum));
 	}
 
 	// ---- helpers ----
