@@ -86,9 +86,9 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The reload runs only while isInit is false; initViews sets it to true, and it needs the
-		// shop detail request code and a result code above zero.
-		if (!isInit) {
+		// The reload runs only once initViews has set isInit, and it needs the shop detail request
+		// code and a result code above zero.
+		if (isInit) {
 			if (requestCode == INTENT_REQUSET_SHOPDETAIL && resultCode > 0) {
 				MyProgressDialog.show(getActivity(), false);
 				serviceGetShopList();
@@ -160,16 +160,21 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 		} else {
 			MyToast.showToast(getActivity(), "暂无商户", Toast.LENGTH_SHORT);
 			mPullToRefreshView.setOnFooterRefreshListener(null);
+			mPullToRefreshView.onFooterRefreshComplete();
+			isLoadingMore = false;
 		}
 	}
 
 	/**
 	 * Created with the fragment, so messages are handled on the thread that built it; both worker
-	 * requests post their results here before any view is touched.
+	 * requests post their results here before any view is touched; a fragment the user has left
+	 * shows nothing.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (!isAdded())
+				return;
 			switch (msg.what) {
 			case MSG_LOCATION_OK:
 				String locationInfo = locationHelper.getLocationInfo();
@@ -179,6 +184,8 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 
 			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
+				// The list hidden for the request shows the shops loaded before it again.
+				lv_shops.setVisibility(View.VISIBLE);
 				if (isLoadingMore) {
 					mPullToRefreshView.onFooterRefreshComplete();
 					// The page index was raised before the request in onFooterRefresh, so it is

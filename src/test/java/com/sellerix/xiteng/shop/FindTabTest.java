@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,14 +21,18 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bean.Shop;
 import com.calsaNo.MyToast;
 import com.common.LocationHelper;
 import com.common.PackageHelper;
+import com.quarevex.Fragment_Find;
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.TestEnv;
 import com.sellerix.xiteng.act.CaptureActivity;
 import com.sellerix.xiteng.act.MainAct;
 import com.sellerix.xiteng.act.ShopDetailAct;
+import com.webService.ApiService;
+import com.webService.ShopApiService;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -177,5 +182,51 @@ public class FindTabTest {
 		TestEnv.idle();
 		assertEquals("未检测到有效网络，定位失败", location());
 		assertEquals(0, shopList().getCount());
+	}
+
+	@Test
+	public void shopDetailResultReloadsTheList() {
+		TestEnv.server().latestVersionCode = 1;
+		openFindTab();
+		locateUntil(() -> shopList().getCount() > 0);
+		ListView lv = shopList();
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getItemIdAtPosition(0));
+		Intent detail = shadowOf(host).getNextStartedActivity();
+		ShopApiService.getInstance().receiveCard(3); // a card of the one segment the user had none of
+		shadowOf(host).receiveResult(detail, Activity.RESULT_FIRST_USER, null);
+		TestEnv.idle();
+		for (int i = 0; i < lv.getCount(); i++)
+			assertTrue(((Shop) lv.getItemAtPosition(i)).isOwn_card());
+	}
+
+	@Test
+	public void emptyPageOnPullUpThenNearbyReplacesTheList() {
+		TestEnv.server().latestVersionCode = 1;
+		openFindTab();
+		locateUntil(() -> shopList().getCount() > 0);
+		Fragment_Find tab = (Fragment_Find) host.getSupportFragmentManager().findFragmentByTag(host.getString(R.string.tab_find));
+		tab.onFooterRefresh(null); // page 2 holds the last shop
+		TestEnv.idle();
+		tab.onFooterRefresh(null); // page 3 comes back empty
+		TestEnv.idle();
+		assertEquals("暂无商户", TestEnv.toast());
+		find.findViewById(R.id.fragFind_layout_address).performClick();
+		locateUntil(() -> shopList().getVisibility() == View.VISIBLE);
+		assertEquals(5, shopList().getCount());
+	}
+
+	@Test
+	public void failedPullUpKeepsTheLoadedShopsShown() {
+		TestEnv.server().latestVersionCode = 1;
+		openFindTab();
+		locateUntil(() -> shopList().getCount() > 0);
+		ListView lv = shopList();
+		ApiService.BASE_URL = "http://127.0.0.1:1/";
+		lv.setSelection(4);
+		ShadowLooper.idleMainLooper();
+		pullUp();
+		assertEquals(host.getString(R.string.net_error), TestEnv.toast());
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		assertEquals(5, lv.getCount());
 	}
 }
