@@ -30,6 +30,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 2 and 7: launch routing, the welcome screen, the main tabs and their exit dialog. */
@@ -100,5 +101,18 @@ public class StartJobsTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_btn_ok).performClick();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void cardTabIntentSwitchesFromAnotherTab() {
+		TestEnv.login();
+		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class).setup();
+		TestEnv.idle();
+		c.newIntent(new Intent().putExtra("intentTag", 1)); // e.g. after a card was deleted
+		TestEnv.idle();
+		MainAct main = c.get();
+		assertEquals(1, ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTab());
+		assertFalse(main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tab_find)).isVisible());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tab_card)).isVisible());
 	}
 }

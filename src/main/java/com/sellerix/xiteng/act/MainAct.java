@@ -107,6 +107,9 @@ public class MainAct extends FragmentActivity {
 						this.getString(R.string.tab_card));
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.setTransition(4096);
+				if (currentFragment != null) {
+					ft.hide(currentFragment);
+				}
 				if (fragment != null) {
 					ft.remove(fragment);
 				}
@@ -117,6 +120,9 @@ public class MainAct extends FragmentActivity {
 				ft.commitAllowingStateLoss();
 
 				currentFragment = fragment;
+				// The card tab's listener then finds the new fragment already shown.
+				getSupportFragmentManager().executePendingTransactions();
+				tabHost.setCurrentTab(1);
 			}
 		}
 	}
@@ -144,6 +150,8 @@ public class MainAct extends FragmentActivity {
 
 			ft.add(R.id.realtabcontent, fragment, tag);
 			ft.commitAllowingStateLoss();
+			// Added now, so a second call for the same tag finds it.
+			getSupportFragmentManager().executePendingTransactions();
 		} else {
 			ft.show(fragment);
 			ft.commitAllowingStateLoss();

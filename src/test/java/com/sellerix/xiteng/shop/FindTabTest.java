@@ -73,7 +73,7 @@ public class FindTabTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** The main screen opens on the find tab (the shadowed TabHost adds a hidden second one: the shown one is the last). */
+	/** The main screen opens on the find tab. */
 	void openFindTab() {
 		host = Robolectric.buildActivity(MainAct.class).setup().get();
 		ShadowLooper.idleMainLooper();
