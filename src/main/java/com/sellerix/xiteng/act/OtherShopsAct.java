@@ -81,6 +81,7 @@ public class OtherShopsAct extends BaseAct {
 
 	@Override
 	protected void updateViews() {
+		shops = listInfo.getShops();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -107,9 +108,6 @@ public class OtherShopsAct extends BaseAct {
 
 				if (listInfo != null) {
 					msg.obj = listInfo;
-					// shops is replaced before the message is posted, so updateViews only has to
-					// notify the adapter.
-					shops = listInfo.getShops();
 					msg.what = 100;
 				}
 				handler.sendMessage(msg);

@@ -155,8 +155,8 @@ public class ShopDetailMapAct extends FragmentActivity implements
 				if (LocationHelper.currentLocation == null) {
 					sb.append("intent://map/marker?");
 					sb.append("location=").append(strRegionLocation);
-					sb.append("&title=").append(shopName);
-					sb.append("&content=").append(address);
+					sb.append("&title=").append(URLEncoder.encode(shopName));
+					sb.append("&content=").append(URLEncoder.encode(address));
 					sb.append("&src=").append(getPackageName())
 							.append("#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 				} else {
@@ -170,7 +170,7 @@ public class ShopDetailMapAct extends FragmentActivity implements
 							.append("|name:").append("当前位置");
 					sb.append("&destination=latlng:")
 							.append(strRegionLocation).append("|name:")
-							.append(shopName);
+							.append(URLEncoder.encode(shopName));
 					sb.append("&mode=").append("driving");
 					sb.append("&src=").append(getPackageName())
 							.append("#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
@@ -186,7 +186,7 @@ public class ShopDetailMapAct extends FragmentActivity implements
 				if (LocationHelper.currentLocation == null) {
 					sb.append("androidamap://viewMap?");
 					sb.append("sourceApplication=").append(getPackageName());
-					sb.append("&poiname=").append(shopName);
+					sb.append("&poiname=").append(URLEncoder.encode(shopName));
 					sb.append("&lat=").append(shopDetail.getY_axis());
 					sb.append("&lon=").append(shopDetail.getX_axis());
 					sb.append("&dev=").append("1");
@@ -198,7 +198,7 @@ public class ShopDetailMapAct extends FragmentActivity implements
 					sb.append("&sname=").append("当前位置");
 					sb.append("&dlat=").append(shopDetail.getY_axis());
 					sb.append("&dlon=").append(shopDetail.getX_axis());
-					sb.append("&dname=").append(shopName);
+					sb.append("&dname=").append(URLEncoder.encode(shopName));
 					sb.append("&dev=").append("0");
 					sb.append("&m=").append("0");
 					sb.append("&t=").append("2");

@@ -94,7 +94,8 @@ public class ShopPhotoAct extends BaseAct {
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			x_up = ev.getX();
 		}
-		if (Math.abs(x_up - x_down) < 10) {
+		// Only a release where the press began (a tap) closes the viewer; a swipe pages.
+		if (ev.getAction() == MotionEvent.ACTION_UP && Math.abs(x_up - x_down) < 10) {
 			finish();
 			return true;
 		}
@@ -108,10 +109,10 @@ public class ShopPhotoAct extends BaseAct {
 		tv_name = (TextView) findViewById(R.id.shopPhoto_tv_name);
 		tv_num = (TextView) findViewById(R.id.shopPhoto_tv_num);
 
-		// After a configuration change, the retained list and its saved position are reused
-		// instead of fetching again.
+		// After a configuration change, a retained list that was shown (error code "0", photos
+		// present) is reused with its saved position instead of fetching again.
 		photoList = (PhotoList) getLastNonConfigurationInstance();
-		if (photoList == null) {
+		if (photoList == null || !photoList.getError_code().equals("0") || photoList.getPhotos() == null) {
 			getServiceData();
 		} else {
 			position = photoList.getPosition();

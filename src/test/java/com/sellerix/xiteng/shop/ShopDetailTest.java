@@ -3,12 +3,16 @@ package com.sellerix.xiteng.shop;
 import static com.sellerix.xiteng.TestEnv.text;
 import static com.sellerix.xiteng.TestEnv.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -101,5 +105,17 @@ public class ShopDetailTest {
 		act.findViewById(R.id.shopDetail_layouy_address).performClick();
 		assertEquals("无法在地图中找到此商户", toast());
 		assertNull(shadowOf(act).getNextStartedActivity());
+	}
+
+	@Test
+	public void photoSwipeFromTheLeftEdgeKeepsTheViewer() {
+		ShopDetailAct act = openShop(1);
+		act.findViewById(R.id.shopDetail_layout_photo).performClick();
+		ShopPhotoAct photos = start(ShopPhotoAct.class, shadowOf(act).getNextStartedActivity());
+		long t = SystemClock.uptimeMillis();
+		photos.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 300, 0));
+		assertFalse(photos.isFinishing());
+		photos.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 8, 300, 0)); // a tap closes it
+		assertTrue(photos.isFinishing());
 	}
 }

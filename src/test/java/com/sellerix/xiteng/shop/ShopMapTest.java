@@ -98,7 +98,8 @@ public class ShopMapTest {
 		apps.getChildAt(0).performClick();
 		Intent route = shadowOf(map).getNextStartedActivity();
 		assertTrue(route.getDataString(), route.getDataString().startsWith("androidamap://route?"));
-		assertTrue(route.getDataString().contains("&dlat=31.233&dlon=121.476&dname=净之道洗车(人民广场店)"));
+		assertTrue(route.getDataString().contains("&dlat=31.233&dlon=121.476&dname="));
+		assertEquals("净之道洗车(人民广场店)", route.getData().getQueryParameter("dname"));
 
 		map.findViewById(R.id.map_tv_error).performClick();
 		TestEnv.idle();
