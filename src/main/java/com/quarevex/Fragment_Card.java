@@ -202,7 +202,7 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 				viewHolder.tv_remain.setText("剩余" + card.getTimes() + "次");
 			} else {
 				// 其他（记录都转为剩余元）
-				viewHolder.tv_remain.setText("剩余" + card.getCounts() / 100 + "元");
+				viewHolder.tv_remain.setText("剩余" + card.getCounts() / 100.00 + "元");
 			}
 			viewHolder.tv_name.setText(card.getShop_name());
 			return convertView;

@@ -172,13 +172,13 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 
 	@Override
 	protected void updateViews() {
-		int remain;
+		String remain;
 		if (card.getCard_type() == 1) {
-			remain = cardDetail.getTimes();
+			remain = String.valueOf(cardDetail.getTimes());
 			tv_name.setText(cardDetail.getShop_name());
 		} else {
-			// counts is in cents and integer division drops the rest: 1999 gives 19.
-			remain = cardDetail.getCounts() / 100;
+			// counts is in cents, shown in yuan with its fraction: 1999 gives 19.99.
+			remain = String.valueOf(cardDetail.getCounts() / 100.00);
 			tv_name.setText(cardDetail.getShop_name());
 			if (card.getCard_type() == 3) {
 				tv_name.setText("喜腾洗车卡");

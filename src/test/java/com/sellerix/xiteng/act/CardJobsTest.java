@@ -68,14 +68,14 @@ public class CardJobsTest {
 		idle();
 		ListView lv = (ListView) main.findViewById(R.id.fragCard_lv);
 		assertEquals(3, lv.getAdapter().getCount());
-		assertRow(lv, 0, "示例洗车卡", "剩余200元", R.drawable.card_listitem_blue);
+		assertRow(lv, 0, "示例洗车卡", "剩余200.0元", R.drawable.card_listitem_blue);
 		assertRow(lv, 1, "净之道洗车连锁", "剩余10次", R.drawable.card_listitem_red);
-		assertRow(lv, 2, "蓝湾汽车美容", "剩余500元", R.drawable.card_listitem_green);
+		assertRow(lv, 2, "蓝湾汽车美容", "剩余500.0元", R.drawable.card_listitem_green);
 
 		CardApiService.getInstance().useValueCard(4, VALUE_CARD_ID, 5000, PAY_PWD, 0);
 		main.findViewById(R.id.fragCard_btn_refresh).performClick();
 		idle();
-		assertRow(lv, 2, "蓝湾汽车美容", "剩余450元", R.drawable.card_listitem_green);
+		assertRow(lv, 2, "蓝湾汽车美容", "剩余450.0元", R.drawable.card_listitem_green);
 
 		shadowOf(lv).performItemClick(1);
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -93,7 +93,7 @@ public class CardJobsTest {
 		MainAct main = Robolectric.buildActivity(MainAct.class,
 				new Intent().putExtra("showIndex", 1)).setup().get();
 		idle();
-		assertRow((ListView) main.findViewById(R.id.fragCard_lv), 0, "示例洗车卡", "剩余200元", R.drawable.card_listitem_blue);
+		assertRow((ListView) main.findViewById(R.id.fragCard_lv), 0, "示例洗车卡", "剩余200.0元", R.drawable.card_listitem_blue);
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class CardJobsTest {
 		CardDetailAct detail = detail(card(VALUE_CARD_ID)).get();
 		assertEquals("储值卡详情", text(detail, R.id.layoutTitle_tv));
 		assertEquals("蓝湾汽车美容", text(detail, R.id.cardDetail_tv_name));
-		assertEquals("500", text(detail, R.id.cardDetail_tv_remain));
+		assertEquals("500.0", text(detail, R.id.cardDetail_tv_remain));
 		assertEquals("元", text(detail, R.id.cardDetail_tv_cardtype));
 		detail.findViewById(R.id.cardDetail_layout_bill).performClick();
 		assertEquals(VALUE_CARD_ID, assertNext(detail, BillAct.class).getLongExtra("cardId", 0));
@@ -152,7 +152,7 @@ public class CardJobsTest {
 	public void payWithTheWashCardAtAChosenShop() {
 		Card wash = CardApiService.getInstance().getCardIndex().getXt_wash_card();
 		CardDetailAct detail = detail(wash).get();
-		assertEquals("200", text(detail, R.id.cardDetail_tv_remain));
+		assertEquals("200.0", text(detail, R.id.cardDetail_tv_remain));
 		detail.findViewById(R.id.cardDetail_layout_use).performClick();
 		CardUseShopsAct shops = start(assertNext(detail, CardUseShopsAct.class));
 		ListView lv = (ListView) shops.findViewById(R.id.cardUseShop_lv);
@@ -334,7 +334,7 @@ public class CardJobsTest {
 		PayAct pay = payAmount(start(assertNext(detail, InputPayCountAct.class)), "20");
 		type(pay, PAY_PWD);
 		CardDetailAct again = start(assertNext(pay, CardDetailAct.class)); // the first detail may be gone by then
-		assertEquals("480", text(again, R.id.cardDetail_tv_remain));
+		assertEquals("480.0", text(again, R.id.cardDetail_tv_remain));
 	}
 
 	@Test
@@ -368,6 +368,7 @@ public class CardJobsTest {
 		ListView lv = (ListView) choose.findViewById(R.id.chooseCard_listView);
 		assertEquals(VALUE_CARD_ID, lv.getAdapter().getItemId(0));
 		assertEquals("479.5", text(lv.getAdapter().getView(0, null, lv), R.id.listitem_shopCardType_tv_remainNum));
+		assertEquals("479.5", text(detail(card(VALUE_CARD_ID)).get(), R.id.cardDetail_tv_remain));
 	}
 
 	// ---- helpers ----
