@@ -41,8 +41,11 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// Closes the dialog first, whatever the outcome.
+			// Closes the dialog first, whatever the outcome; a fragment the user has left shows
+			// nothing.
 			MyProgressDialog.cancle();
+			if (!isAdded())
+				return;
 			switch (msg.what) {
 			case MSG_GET_CARDINDEX_ERROR:
 				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), 0);
@@ -199,7 +202,7 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 				viewHolder.tv_remain.setText("剩余" + card.getTimes() + "次");
 			} else {
 				// 其他（记录都转为剩余元）
-				viewHolder.tv_remain.setText("剩余" + card.getCounts() / 100 + "元");
+				viewHolder.tv_remain.setText("剩余" + card.getCounts() / 100.00 + "元");
 			}
 			viewHolder.tv_name.setText(card.getShop_name());
 			return convertView;

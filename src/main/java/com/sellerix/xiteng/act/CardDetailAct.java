@@ -117,7 +117,7 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		// MainAct when destroyed.
 		if (null != bundle && bundle.containsKey("isPayResult")) {
 			isPayResult = true;
-			card = (Card) this.getIntent().getExtras().get("card");
+			card = (Card) bundle.get("card");
 			getServiceData();
 		}
 		super.onNewIntent(intent);
@@ -172,13 +172,13 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 
 	@Override
 	protected void updateViews() {
-		int remain;
+		String remain;
 		if (card.getCard_type() == 1) {
-			remain = cardDetail.getTimes();
+			remain = String.valueOf(cardDetail.getTimes());
 			tv_name.setText(cardDetail.getShop_name());
 		} else {
-			// counts is in cents and integer division drops the rest: 1999 gives 19.
-			remain = cardDetail.getCounts() / 100;
+			// counts is in cents, shown in yuan with its fraction: 1999 gives 19.99.
+			remain = String.valueOf(cardDetail.getCounts() / 100.00);
 			tv_name.setText(cardDetail.getShop_name());
 			if (card.getCard_type() == 3) {
 				tv_name.setText("喜腾洗车卡");
@@ -204,13 +204,15 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 				// Screen width and height in pixels are sent as strings with the request.
 				Display display = getWindowManager().getDefaultDisplay();
 
-				cardDetail = CardApiService.getInstance().getCardDetail(
+				Card detail = CardApiService.getInstance().getCardDetail(
 						card.getCard_type(), card.getId(),
 						String.valueOf(display.getWidth()),
 						String.valueOf(display.getHeight()));
 				Message msg = new Message();
 				msg.what = -100;
-				if (cardDetail != null) {
+				// A failed reload keeps the detail already shown, which the use row reads.
+				if (detail != null) {
+					cardDetail = detail;
 					msg.what = 100;
 				}
 				handler.sendMessage(msg);
