@@ -43,7 +43,7 @@ public final class ApacheClient extends HttpClient {
 
 		// Both the connect and read timeouts are 10 seconds.
 		HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = 10000;
+		int timeoutConnection = NetConstant.CONNECTION_TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 		int timeoutSocket = 10000;
@@ -72,7 +72,7 @@ public final class ApacheClient extends HttpClient {
 		// This variant keeps the default connection manager and leaves hasCacheHomeFileDir
 		// unchanged.
 		HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = 10000;
+		int timeoutConnection = NetConstant.CONNECTION_TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 		int timeoutSocket = 10000;
@@ -112,13 +112,13 @@ public final class ApacheClient extends HttpClient {
 				if (Manager.fileSp.contains(urlMd5)) {// 存储文件已在sp中进行存储
 					File file = new File(cacheFilePath);
 					// 缓存有效期为两小时
-					if (currentDate - Manager.fileSp.getLong(urlMd5, 0) < 7200L
+					if (currentDate - Manager.fileSp.getLong(urlMd5, 0) < NetConstant.NET_CACHE_SECONDS
 							&& file.exists() && file.length() > 0) {
 						MLog.e(TAG, "get inputStream from file");
 						MLog.e(TAG, "fileName:" + urlMd5);
 						is = new FileInputStream(file);
 						// A cache hit returns 200 without any network call. Only `is` is set.
-						return 200;
+						return NET_SUCCESS;
 					} else {// 否则直接删除缓存文件,并且不返回.
 						// An expired or empty entry is removed from disk and from fileSp, and the
 						// request then falls through to the network.
@@ -130,7 +130,7 @@ public final class ApacheClient extends HttpClient {
 			}
 			MLog.e(TAG, "get inputStream from url");
 			HttpUriRequest hur;
-			if (method == 1) {
+			if (method == HTTP_METHOD_POST) {
 				if (Manager.isUseProxy()) {
 					int slashIndex = urlString.indexOf('/', 7);
 					hur = new HttpPost(Manager.getNetProxy()
@@ -174,7 +174,7 @@ public final class ApacheClient extends HttpClient {
 				is = entityOut.getContent();
 				// Only 200 responses are cached, and the timestamp is recorded only when toFile
 				// succeeds.
-				if (status == 200 && useCache && Manager.useNetCache
+				if (status == NET_SUCCESS && useCache && Manager.useNetCache
 						&& hasCacheHomeFileDir) {
 					MLog.e("cacheFilePath", cacheFilePath + "");
 					if (toFile(cacheFilePath)) {
@@ -187,16 +187,16 @@ public final class ApacheClient extends HttpClient {
 			// Every failure shuts down the connection manager, so init must run again before
 			// reuse. The codes 3, 4, 1 and 99 tell the failure kinds apart.
 			close();
-			status = 3;
+			status = NET_ENCODING_ERROR;
 		} catch (ClientProtocolException e) {
 			close();
-			status = 4;
+			status = NET_CLIENT_PROTOCOL_ERROR;
 		} catch (IOException e) {// 无网或Http异常
 			close();
-			status = 1;
+			status = NET_IO_ERROR;
 			e.printStackTrace();
 		} catch (Exception e) {// 除无网或Http异常以外的异常
-			status = 99;
+			status = NET_UNKONWN_ERROR;
 			close();
 			e.printStackTrace();
 		}

@@ -507,7 +507,7 @@ public abstract class HttpClient {
 
     abstract protected void init();
 
-    abstract protected void init(String str);
+    abstract protected void init(String cacheFilePath);
 
     abstract protected void close();
 }

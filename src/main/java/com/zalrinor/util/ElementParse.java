@@ -9,92 +9,92 @@ import org.w3c.dom.Node;
  */
 public class ElementParse {
 
-	public static String stringValue(Element e, String type) {
+	public static String stringValue(Element e, String defValue) {
 		try {
 			if (e.getNodeType() == Node.ELEMENT_NODE && e.hasChildNodes()) {
 				// All the element's text, joined across its child nodes (comments left out).
-				type = e.getTextContent().trim();
+				defValue = e.getTextContent().trim();
 			} else {
-				type = e.getNodeValue().trim();
+				defValue = e.getNodeValue().trim();
 			}
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
-	public static long longValue(Element e, long type) {
+	public static long longValue(Element e, long defValue) {
 		try {
 			if (e.getNodeType() == Node.ELEMENT_NODE && e.hasChildNodes()) {
-				type = Long.parseLong(e.getFirstChild().getNodeValue().trim());
+				defValue = Long.parseLong(e.getFirstChild().getNodeValue().trim());
 			} else {
-				type = Long.parseLong(e.getNodeValue().trim());
+				defValue = Long.parseLong(e.getNodeValue().trim());
 			}
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
-	public static int intValue(Element e, int type) {
+	public static int intValue(Element e, int defValue) {
 		try {
 			if (e.getNodeType() == Node.ELEMENT_NODE && e.hasChildNodes()) {
-				type = Integer.parseInt(e.getFirstChild().getNodeValue().trim());
+				defValue = Integer.parseInt(e.getFirstChild().getNodeValue().trim());
 			} else {
-				type = Integer.parseInt(e.getNodeValue().trim());
+				defValue = Integer.parseInt(e.getNodeValue().trim());
 			}
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 
 		}
-		return type;
+		return defValue;
 	}
 
-	public static boolean boolValue(Element e, boolean type) {
+	public static boolean boolValue(Element e, boolean defValue) {
 		try {
-			type = Boolean.parseBoolean(stringValue(e, String.valueOf(type)));
+			defValue = Boolean.parseBoolean(stringValue(e, String.valueOf(defValue)));
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
-	public static String stringAttribute(Element e, String attrName, String type) {
+	public static String stringAttribute(Element e, String attrName, String defValue) {
 		try {
 			// DOM returns an empty string for a missing attribute, so that one keeps the default.
 			if (e.hasAttribute(attrName))
-				type = e.getAttribute(attrName).trim();
+				defValue = e.getAttribute(attrName).trim();
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
-	public static long longAttribute(Element e, String attrName, long type) {
+	public static long longAttribute(Element e, String attrName, long defValue) {
 		try {
-			type = Long.parseLong(e.getAttribute(attrName).trim());
+			defValue = Long.parseLong(e.getAttribute(attrName).trim());
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
-	public static int intAttribute(Element e, String attrName, int type) {
+	public static int intAttribute(Element e, String attrName, int defValue) {
 		try {
-			type = Integer.parseInt(e.getAttribute(attrName).trim());
+			defValue = Integer.parseInt(e.getAttribute(attrName).trim());
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 
 	public static boolean boolAttribute(Element e, String attrName,
-			boolean type) {
+			boolean defValue) {
 		try {
 			// parseBoolean never throws: anything but "true", ignoring case, gives false,
 			// including a missing attribute.
-			type = Boolean.parseBoolean(e.getAttribute(attrName).trim());
+			defValue = Boolean.parseBoolean(e.getAttribute(attrName).trim());
 		} catch (NumberFormatException NumberFE) {
 		} catch (Exception e1) {
 		}
-		return type;
+		return defValue;
 	}
 }

@@ -103,14 +103,14 @@ public class ImageHelper {
 						if (imageUrl.toLowerCase().startsWith("http")) {
 							if (Manager.useProxy) {
 								// host starts after '://' (http or https); first slash after it
-								final int hs = imageUrl.indexOf("://") + 3;
-								final int fsp = imageUrl.indexOf('/', hs);
+								final int hostStart = imageUrl.indexOf("://") + 3;
+								final int slashIndex = imageUrl.indexOf('/', hostStart);
 								final URL myFileUrl = new URL(Manager.netProxy
-								        + imageUrl.substring(fsp));
+								        + imageUrl.substring(slashIndex));
 								final HttpURLConnection conn = (HttpURLConnection) myFileUrl
 								        .openConnection();
 								conn.setRequestProperty("X-Online-Host",
-								        imageUrl.substring(hs, fsp));
+								        imageUrl.substring(hostStart, slashIndex));
 								Manager.getClient().toFile(
 								        Manager.getCACHE_IMAGE_DIR() + cacheId,
 								        conn.getInputStream());
@@ -268,10 +268,8 @@ public class ImageHelper {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		
-		Bitmap scaledbitmap = Bitmap.createBitmap(bitmap, 0, 0, i_width,
+		return Bitmap.createBitmap(bitmap, 0, 0, i_width,
 		        i_height, matrix, true);
-		
-		return scaledbitmap;
 		
 	}
 

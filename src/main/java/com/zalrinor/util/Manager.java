@@ -113,8 +113,8 @@ public class Manager {
      * reach clients built afterwards.
      */
     private static HttpClient initHttpClient() {
-        HttpClient mHttpClient = new ApacheClient();
-        mHttpClient.setDefaultHeaders(
+        HttpClient httpClient = new ApacheClient();
+        httpClient.setDefaultHeaders(
                 new BasicHeader("uid", String.valueOf(NetConstant.VERSION
                         .getVersionId())),
                 new BasicHeader("pid", String.valueOf(NetConstant.VERSION
@@ -125,8 +125,8 @@ public class Manager {
                 new BasicHeader("sid", identify.getSid()),
                 new BasicHeader("Key", StringUtil.MD5(identify.getDid()
                         + "KEY_SALT_PLACEHOLDER")), new BasicHeader("tripledes", "100"));
-        ((ApacheClient) mHttpClient).init();
-        return mHttpClient;
+        ((ApacheClient) httpClient).init();
+        return httpClient;
     }
 
     private void checkNetWork() {
@@ -140,29 +140,29 @@ public class Manager {
         if (networkInfo != null) {
             netWork = networkInfo.getType();
             // Only type 0 (mobile) is refined by APN. Other types keep the raw getType value.
-            if (netWork == 0) {
+            if (netWork == ConnectivityManager.TYPE_MOBILE) {
                 String extraInfo = networkInfo.getExtraInfo();
                 // A null extra info becomes "", so it falls through to 0.
                 String apn = extraInfo == null ? "" : extraInfo.toLowerCase().trim();
                 if (apn.startsWith("cmwap")) {
-                    netWork = 4;
+                    netWork = NetConstant.NET_TYPE_CMWAP;
                     // Only cmwap and 3gwap set a proxy. ctwap does not.
                     useProxy = true;
                     netProxy = "http://10.0.0.172";
                 } else if (apn.startsWith("cmnet")) {
-                    netWork = 3;
+                    netWork = NetConstant.NET_TYPE_CMNET;
                 } else if (apn.startsWith("3gwap")) {
-                    netWork = 6;
+                    netWork = NetConstant.NET_TYPE_3GWAP;
                     useProxy = true;
                     netProxy = "http://10.0.0.172";
                 } else if (apn.startsWith("3gnet")) {
-                    netWork = 5;
+                    netWork = NetConstant.NET_TYPE_3GNET;
                 } else if (apn.startsWith("ctwap")) {
-                    netWork = 8;
+                    netWork = NetConstant.NET_TYPE_CTWAP;
                 } else if (apn.startsWith("ctnet")) {
-                    netWork = 7;
+                    netWork = NetConstant.NET_TYPE_CTNET;
                 } else {
-                    netWork = 0;
+                    netWork = NetConstant.NET_TYPE_MOBILE;
                 }
             }
         }
@@ -402,8 +402,7 @@ public class Manager {
      * counts as low storage.
      */
     public static long getAvailableStorage() {
-        String storageDirectory = null;
-        storageDirectory = Environment.getExternalStorageDirectory().toString();
+        String storageDirectory = Environment.getExternalStorageDirectory().toString();
         long available = 0;
         try {
             StatFs stat = new StatFs(storageDirectory);
@@ -434,12 +433,12 @@ public class Manager {
         if ((result.length() > 0) && (result.contains("HWaddr") == true)) {
             // Takes the text after "HWaddr" minus its last character, then strips spaces and
             // colons.
-            String Mac = result.substring(result.indexOf("HWaddr") + 6,
+            String mac = result.substring(result.indexOf("HWaddr") + 6,
                     result.length() - 1);
-            if (Mac.length() > 1) {
-                Mac = Mac.replaceAll(" ", "");
+            if (mac.length() > 1) {
+                mac = mac.replaceAll(" ", "");
                 result = "";
-                String[] tmp = Mac.split(":");
+                String[] tmp = mac.split(":");
                 for (int i = 0; i < tmp.length; i++) {
                     result += tmp[i];
                 }
