@@ -72,10 +72,10 @@ public class MyDialog extends AlertDialog {
 	}
 	/**
 	 * 设置标题
-	 * @param message
+	 * @param title
 	 */
-	public void setTitle(String message){
-		tv_title.setText(message);
+	public void setTitle(String title){
+		tv_title.setText(title);
 	}
 	/**
 	 * Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
@@ -86,25 +86,25 @@ public class MyDialog extends AlertDialog {
 	}
 	/**
 	 * 设置第二个按钮的监听事件。
-	 * @param string	按钮文字，为空字符串时隐藏按钮
+	 * @param text	按钮文字，为空字符串时隐藏按钮
 	 * @param listener	按钮点击事件
 	 */
-	public void setOnBtnOkClickListener(String string,View.OnClickListener listener) {
-		if ("".equals(string)) {
+	public void setOnBtnOkClickListener(String text,View.OnClickListener listener) {
+		if ("".equals(text)) {
 			btn_ok.setVisibility(View.GONE);
 		}else {
 			btn_ok.setVisibility(View.VISIBLE);
-			btn_ok.setText(string);
+			btn_ok.setText(text);
 			btn_ok.setOnClickListener(listener);
 		}
 	};
 	/**
 	 * 设置第一个按钮的监听事件。
-	 * @param string	按钮文字，为空字符串时隐藏按钮
+	 * @param text	按钮文字，为空字符串时隐藏按钮
 	 * @param listener	按钮点击事件
 	 */
-	public void setOnBtnCancelClickListener(String string,View.OnClickListener listener) {
-		if ("".equals(string)) {
+	public void setOnBtnCancelClickListener(String text,View.OnClickListener listener) {
+		if ("".equals(text)) {
 			btn_cancle.setVisibility(View.GONE);
 			// With cancel gone, OK's right margin is cleared so OK sits flush. This only happens
 			// if OK is already visible, so call the OK setter first. The cast needs OK's parent to
@@ -116,7 +116,7 @@ public class MyDialog extends AlertDialog {
 			}
 		}else {
 			btn_cancle.setVisibility(View.VISIBLE);
-			btn_cancle.setText(string);
+			btn_cancle.setText(text);
 			btn_cancle.setOnClickListener(listener);
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellerix.xiteng.R;
 import com.sellerix.xiteng.act.MainAct;
@@ -147,7 +148,7 @@ public class PackageHelper {
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(20000);
 			totalSize = httpConnection.getContentLength();
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			urlStream = httpConnection.getInputStream();
@@ -268,10 +269,10 @@ public class PackageHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					if(Manager.getCACHE_HOME_PATH().equals("")){
-						MyToast.showToast(context, "", 1);
+						MyToast.showToast(context, "", Toast.LENGTH_LONG);
 					}
 					if (isDownLoading) {
-						MyToast.showToast(context, "正在下载更新包...", 0);
+						MyToast.showToast(context, "正在下载更新包...", Toast.LENGTH_SHORT);
 					} else {
 						// Dialog keeps mShowing in AlertDialog's superclass. Setting it to false
 						// makes the automatic dismiss after a button click a no-op, so the dialog
@@ -350,7 +351,7 @@ public class PackageHelper {
 		// handed to the installer.
 		if (!isSignedAsInstalled(context, apkFilePath)) {
 			new File(apkFilePath).delete();
-			MyToast.showToast(context, "下载失败", 0);
+			MyToast.showToast(context, "下载失败", Toast.LENGTH_SHORT);
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
+import com.bean.Card;
 import com.bean.LocationPoint;
 import com.bean.LoginInfo;
 import com.google.zxing.BarcodeFormat;
@@ -174,13 +175,13 @@ public class MyUtil {
 	 */
 	public static String getServiceName(int type) {
 		switch (type) {
-		case 1:
+		case Card.CARD_TYPE_NUM:
 			return "次卡";
-		case 2:
+		case Card.CARD_TYPE_VALUE:
 			return "储值卡";
-		case 3:
+		case Card.CARD_TYPE_XITENG:
 			return "喜卡";
-		case 4:
+		case Card.CARD_TYPE_MEMBERBAO:
 			return "会员卡";
 		default:
 			return "";
@@ -188,7 +189,7 @@ public class MyUtil {
 	}
 
 	/**
-	 * A QR code of the text, two thirds of the screen width wide.
+	 * A QR code of the text, two thirds of the screen's shorter side wide.
 	 */
 	public static Bitmap cretaeQRBitmap(Context context, String text) throws WriterException {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
