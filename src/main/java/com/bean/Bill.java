@@ -82,13 +82,13 @@ public class Bill extends BaseBean {
 	public static String getConsumeStatus(int consumeStatus) {
 		String strConsumeStatus = "未知";
 		switch(consumeStatus){
-		case 4:
+		case CONSUME_STATUS_OK:
 			strConsumeStatus = "交易成功"; break;
-		case 7:
+		case CONSUME_STATUS_REFUNDING:
 			strConsumeStatus = "退款中"; break;
-		case 10:
+		case CONSUME_STATUS_REFUNDED:
 			strConsumeStatus = "已退款"; break;
-		case 13:
+		case CONSUME_STATUS_OTHER:
 			strConsumeStatus = "其他"; break;
 		}
 		return strConsumeStatus;

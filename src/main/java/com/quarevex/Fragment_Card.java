@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.Card;
 import com.bean.CardList;
@@ -48,14 +49,14 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 				return;
 			switch (msg.what) {
 			case MSG_GET_CARDINDEX_ERROR:
-				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), 0);
+				MyToast.showToast(getActivity(), getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 			case MSG_GET_CARDINDEX_OK:
 				cardListInfo = (CardList) msg.obj;
 				// Only error code "0" fills the list; any other code shows the server text, and
 				// the list stays hidden.
 				if (!cardListInfo.getError_code().equals("0")) {
-					MyToast.showToast(getActivity(), cardListInfo.getError_description(), 0);
+					MyToast.showToast(getActivity(), cardListInfo.getError_description(), Toast.LENGTH_SHORT);
 					break;
 				}
 				updateViews();
@@ -109,8 +110,8 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 		// own icon and colour 5 picks blue.
 		Card xtCard = cardListInfo.getXt_wash_card();
 		xtCard.setShop_name("示例洗车卡");
-		xtCard.setCard_type(3);
-		xtCard.setColor(5);
+		xtCard.setCard_type(Card.CARD_TYPE_XITENG);
+		xtCard.setColor(Card.CARD_COLOR_BLUE);
 		cards.add(xtCard);
 		cards.addAll(cardListInfo.getCards());
 		listView.setVisibility(View.VISIBLE);
@@ -188,16 +189,16 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 			Card card = getItem(position);
 			viewHolder.img_bg.setBackgroundResource(getColor(card.getColor()));
 			viewHolder.tv_name.setText(card.getShop_name());
-			if (card.getCard_type() == 1) {
+			if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 				// 计次卡
 				viewHolder.img_card.setImageResource(R.drawable.card_listitem_num);
-			} else if (card.getCard_type() == 2) {
+			} else if (card.getCard_type() == Card.CARD_TYPE_VALUE) {
 				// 储值卡
 				viewHolder.img_card.setImageResource(R.drawable.card_listitem_value);
-			} else if (card.getCard_type() == 3) {
+			} else if (card.getCard_type() == Card.CARD_TYPE_XITENG) {
 				viewHolder.img_card.setImageResource(R.drawable.card_listitem_xt);
 			}
-			if (card.getCard_type() == 1) {
+			if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 				// 次数卡
 				viewHolder.tv_remain.setText("剩余" + card.getTimes() + "次");
 			} else {
@@ -214,22 +215,22 @@ public class Fragment_Card extends Fragment implements View.OnClickListener {
 		private int getColor(int colorType) {
 			int colorBg = R.drawable.card_listitem_blue;
 			switch (colorType) {
-			case 0:
+			case Card.CARD_COLOR_OTHER:
 				colorBg = R.drawable.card_listitem_red;
 				break;
-			case 1:
+			case Card.CARD_COLOR_RED:
 				colorBg = R.drawable.card_listitem_red;
 				break;
-			case 2:
+			case Card.CARD_COLOR_ORANGE:
 				colorBg = R.drawable.card_listitem_orange;
 				break;
-			case 3:
+			case Card.CARD_COLOR_YELLOW:
 				colorBg = R.drawable.card_listitem_yellow;
 				break;
-			case 4:
+			case Card.CARD_COLOR_GREEN:
 				colorBg = R.drawable.card_listitem_green;
 				break;
-			case 5:
+			case Card.CARD_COLOR_BLUE:
 				colorBg = R.drawable.card_listitem_blue;
 				break;
 			default:

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.bean.Shop;
 import com.bean.ShopList;
-import com.bean.ShopService;
 import com.bean.UpdateInfo;
 import com.common.LocationHelper;
 import com.common.PackageHelper;
@@ -212,7 +211,7 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 			case MSG_SERVICE_INIT_OK:
 				UpdateInfo info = (UpdateInfo) msg.obj;
 				// Any nonzero needUpdate marks an update; checkUpdate runs either way.
-				if (!(info.getNeedUpdate() == 0)) {
+				if (!(info.getNeedUpdate() == UpdateInfo.UPDATE_NONE)) {
 					PackageHelper.needUpdatePackage = true;
 					// 如何修改信息中的换行符
 					PackageHelper.updateInfo = info.getInfo().replaceAll(
@@ -228,24 +227,24 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 	};
 
 	private void initMorePopWindow() {
-		View layout_category = View.inflate(getActivity(), R.layout.ui_more,
+		View layout_more = View.inflate(getActivity(), R.layout.ui_more,
 				null);
-		layout_category.setFocusableInTouchMode(true);
-		layout_category.findViewById(R.id.shop_moretv_nearby)
+		layout_more.setFocusableInTouchMode(true);
+		layout_more.findViewById(R.id.shop_moretv_nearby)
 				.setOnClickListener(this);
-		layout_category.findViewById(R.id.shop_moretv_search)
+		layout_more.findViewById(R.id.shop_moretv_search)
 				.setOnClickListener(this);
-		layout_category.findViewById(R.id.shop_moretv_map).setOnClickListener(
+		layout_more.findViewById(R.id.shop_moretv_map).setOnClickListener(
 				this);
-		layout_category.findViewById(R.id.shop_moretv_pay).setOnClickListener(
+		layout_more.findViewById(R.id.shop_moretv_pay).setOnClickListener(
 				this);
-		layout_category.findViewById(R.id.shop_moretv_code)
+		layout_more.findViewById(R.id.shop_moretv_code)
 				.setOnClickListener(this);
-		layout_category.findViewById(R.id.shop_moretv_tel).setOnClickListener(
+		layout_more.findViewById(R.id.shop_moretv_tel).setOnClickListener(
 				this);
-		// -1 is MATCH_PARENT for both width and height; the last argument makes the window
+		// MATCH_PARENT for both width and height; the last argument makes the window
 		// focusable.
-		pop_more = new PopupWindow(layout_category, -1, -1, true);
+		pop_more = new PopupWindow(layout_more, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 	}
 
 	/**
@@ -336,7 +335,7 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 						dialog.cancel();
 						Intent it = new Intent(getActivity(),
 								SetPayPwdAct.class);
-						it.putExtra("intentTag", 3);
+						it.putExtra("intentTag", SetPayPwdAct.INTENT_FROM_SET_PAYPWD);
 						startActivity(it);
 					}
 				});
@@ -473,7 +472,7 @@ public class Fragment_Find extends Fragment implements View.OnClickListener,
 			viewHolder.tv_name.setText(StringUtil.getLengthString(str_name, 12));
 			// Only the first service's title is shown, cut to 22 characters by getLengthString.
 			if (shop.getServices().size() != 0){
-				viewHolder.tv_service.setText(StringUtil.getLengthString(((ShopService) shop.getServices().get(0)).getTitle(), 22));
+				viewHolder.tv_service.setText(StringUtil.getLengthString(shop.getServices().get(0).getTitle(), 22));
 			}else {
 				viewHolder.tv_service.setText("暂无活动");
 			}

@@ -38,7 +38,7 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 	ImageView img_head;
 	TextView  tv_userNickName, tv_userTel;
 	User user;
-	Button btn_login;
+	Button btn_logout;
 	
 	private static final int INTENT_REQUSET_USERINFO   = 1;
 	
@@ -149,8 +149,8 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 		view.findViewById(R.id.fragMine_layout_userInfo).setOnClickListener(this);
 		view.findViewById(R.id.fragMine_layout_safe).setOnClickListener(this);
 		view.findViewById(R.id.fragMine_tv_qrCode).setOnClickListener(this);
-		btn_login = (Button) view.findViewById(R.id.fragMine_btn_logout);
-		btn_login.setOnClickListener(this);
+		btn_logout = (Button) view.findViewById(R.id.fragMine_btn_logout);
+		btn_logout.setOnClickListener(this);
 		
 		// Runs every time the view is created, so the profile is fetched again after view
 		// recreation.
@@ -175,12 +175,12 @@ public class Fragment_Mine extends Fragment implements View.OnClickListener {
 			break;
 			
 		case R.id.fragMine_tv_qrCode:
-			Intent it3 = new Intent(getActivity(), QRAccountAct.class);
+			Intent qrIntent = new Intent(getActivity(), QRAccountAct.class);
 			// The QR extra is left out when no user has been loaded.
 			if (user !=null) {
-				it3.putExtra("qr_code_account", user.getQr_code());
+				qrIntent.putExtra("qr_code_account", user.getQr_code());
 			}
-			startActivity(it3);
+			startActivity(qrIntent);
 			break;
 		
 		case R.id.fragMine_layout_bill:
