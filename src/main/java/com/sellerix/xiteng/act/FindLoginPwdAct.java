@@ -132,9 +132,9 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
                 BaseBean result = UserApiService.getInstance().findLoginPwd(strMsgCode, strPhoneNum, "", strPwd);
 
                 Message msg = new Message();
-                msg.what = -100;
+                msg.what = MSG_SERVICEDATA_ERROR;
                 if (result != null) {
-                    msg.what = 100;
+                    msg.what = MSG_SERVICEDATA_OK;
                     msg.obj = result;
                 }
                 handler.sendMessage(msg);
@@ -189,7 +189,7 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 100:// 请求成功
+                case MSG_SERVICEDATA_OK:// 请求成功
                     MyProgressDialog.cancle();
                     BaseBean result = (BaseBean) msg.obj;
                     if (!result.getError_code().equals("0")) {
@@ -201,7 +201,7 @@ public class FindLoginPwdAct extends BaseAct implements OnClickListener {
                         startActivity(it);
                     }
                     break;
-                case -100:// 请求失败
+                case MSG_SERVICEDATA_ERROR:// 请求失败
                     MyProgressDialog.cancle();
                     MyToast.showToast(FindLoginPwdAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
                     break;

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.LoginInfo;
 import com.bean.MessageCode;
@@ -332,14 +333,14 @@ public class LoginAct extends BaseAct implements OnClickListener {
                             }
                         });
                     } else {
-                        MyToast.showToast(LoginAct.this, info.getError_description(), 0);
+                        MyToast.showToast(LoginAct.this, info.getError_description(), Toast.LENGTH_SHORT);
 
                     }
 
                     break;
                 case MSG_LOGIN_ERROR:
                     MyProgressDialog.cancle();
-                    MyToast.showToast(LoginAct.this, getResources().getString(R.string.net_error), 0);
+                    MyToast.showToast(LoginAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 
                     break;
                 case MSG_FASTLOGIN_OK:
@@ -361,13 +362,13 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         }
                         finish();
                     } else {
-                        MyToast.showToast(LoginAct.this, fastLoginInfo.getError_description(), 0);
+                        MyToast.showToast(LoginAct.this, fastLoginInfo.getError_description(), Toast.LENGTH_SHORT);
                     }
                     break;
 
                 case MSG_FASTLOGIN_ERROR:
                     MyProgressDialog.cancle();
-                    MyToast.showToast(LoginAct.this, getResources().getString(R.string.net_error), 0);
+                    MyToast.showToast(LoginAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
                     break;
                 case MSG_GETCODE_OK:
                     fLoginMsgCode = (MessageCode) msg.obj;
@@ -391,13 +392,13 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         });
 
                     } else {
-                        MyToast.showToast(LoginAct.this, fLoginMsgCode.getError_description(), 0);
+                        MyToast.showToast(LoginAct.this, fLoginMsgCode.getError_description(), Toast.LENGTH_SHORT);
 
                     }
                     break;
                 case MSG_GETCODE_ERROR:
                     //验证码获取失败
-                    MyToast.showToast(LoginAct.this, "发送失败，请重试", 0);
+                    MyToast.showToast(LoginAct.this, "发送失败，请重试", Toast.LENGTH_SHORT);
                     time_remain = 0;
                     break;
 
@@ -424,11 +425,11 @@ public class LoginAct extends BaseAct implements OnClickListener {
         String strName = edt_userName.getText().toString().trim();
         if (checkPhoneNum(strName)) {
             strUserName = strName;
-            String strP = edt_pwd.getText().toString();
-            if (!StringUtil.isNotNull(strP)) {
-                MyToast.showToast(this, "手机号或密码不能为空", 0);
+            String strPwd = edt_pwd.getText().toString();
+            if (!StringUtil.isNotNull(strPwd)) {
+                MyToast.showToast(this, "手机号或密码不能为空", Toast.LENGTH_SHORT);
             } else {
-                strUserPwd = strP;
+                strUserPwd = strPwd;
                 r = true;
             }
 
@@ -440,7 +441,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
     private boolean checkPhoneNum(String strName) {
         boolean r = false;
         if (!StringUtil.isNotNull(strName)) {
-            MyToast.showToast(this, "手机号或密码不能为空", 0);
+            MyToast.showToast(this, "手机号或密码不能为空", Toast.LENGTH_SHORT);
         } else {
             r = true;
         }
@@ -452,7 +453,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         boolean r = false;
         String strCode = edt_qCode.getText().toString().trim();
         if (!StringUtil.isNotNull(strCode)) {
-            MyToast.showToast(this, "验证码不能为空", 0);
+            MyToast.showToast(this, "验证码不能为空", Toast.LENGTH_SHORT);
         } else {
             strMsgCode = strCode;
             r = true;
@@ -495,12 +496,12 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 showQLoginViews(strUserName);
                 break;
             case R.id.login_btn_qGetCode: //获取快捷登录验证码
-                String strNum = edt_qPhoneNum.getText().toString().toString();
+                String strNum = edt_qPhoneNum.getText().toString();
                 if (!StringUtil.isNotNull(strNum)) {
-                    MyToast.showToast(this, "请输入正确的11位手机号码", 0);
+                    MyToast.showToast(this, "请输入正确的11位手机号码", Toast.LENGTH_SHORT);
                 } else {
                     if (!MyUtil.isPhoneNumberValid(strNum)) {
-                        MyToast.showToast(this, "请输入正确的11位手机号码", 0);
+                        MyToast.showToast(this, "请输入正确的11位手机号码", Toast.LENGTH_SHORT);
                     } else {
                         strFastLoginPhoneNum = strNum;
                         serviceGetMessageCode(strNum);
@@ -513,14 +514,14 @@ public class LoginAct extends BaseAct implements OnClickListener {
 
             case R.id.login_btn_qLogin: //确认快捷登录
                 //验证手机号
-                String strN = edt_qPhoneNum.getText().toString().toString();
-                if (!StringUtil.isNotNull(strN)) {
-                    MyToast.showToast(this, "请输入正确的11位手机号码", 0);
+                String strPhoneNum = edt_qPhoneNum.getText().toString();
+                if (!StringUtil.isNotNull(strPhoneNum)) {
+                    MyToast.showToast(this, "请输入正确的11位手机号码", Toast.LENGTH_SHORT);
                 } else {
-                    if (!MyUtil.isPhoneNumberValid(strN)) {
-                        MyToast.showToast(this, "请输入正确的11位手机号码", 0);
+                    if (!MyUtil.isPhoneNumberValid(strPhoneNum)) {
+                        MyToast.showToast(this, "请输入正确的11位手机号码", Toast.LENGTH_SHORT);
                     } else {
-                        strFastLoginPhoneNum = strN;
+                        strFastLoginPhoneNum = strPhoneNum;
                         if (checkQLoginMsgCode()) {
                             //快捷登录，显示进入进度
                             serviceFastLogin();

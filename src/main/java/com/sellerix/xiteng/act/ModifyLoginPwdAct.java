@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.BaseBean;
 import com.bean.MessageCode;
@@ -65,15 +66,15 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 			if (msg.what != MSG_TIMER_DATA) // 倒计时不关闭请求的进度框
 				MyProgressDialog.cancle();
 			switch (msg.what) {
-			case -100:
-				MyToast.showToast(ModifyLoginPwdAct.this, getResources().getString(R.string.net_error), 0);
+			case MSG_SERVICEDATA_ERROR:
+				MyToast.showToast(ModifyLoginPwdAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				time_remain = 0;
 				break;
 				
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				if (msg_code.getMessage_code() != null
 						&& msg_code.getMessage_code().equals("")) {
-					MyToast.showToast(ModifyLoginPwdAct.this, msg_code.getError_description(), 0);
+					MyToast.showToast(ModifyLoginPwdAct.this, msg_code.getError_description(), Toast.LENGTH_SHORT);
 				} else{
 					updateViews();
 				}
@@ -81,16 +82,16 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 			case MSG_GET_MODIFYPWD_OK:
 				MyProgressDialog.cancle();
 				if (result.isResult()) {
-					MyToast.showToast(ModifyLoginPwdAct.this, "修改成功", 0);
+					MyToast.showToast(ModifyLoginPwdAct.this, "修改成功", Toast.LENGTH_SHORT);
 					MyUtil.saveLoginPwd(str_newpwd);
 					finish();
 				} else{
-					MyToast.showToast(ModifyLoginPwdAct.this,	result.getError_description(), 0);
+					MyToast.showToast(ModifyLoginPwdAct.this,	result.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
 			case MSG_GET_MODIFYPWD_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(ModifyLoginPwdAct.this, getResources().getString(R.string.net_error), 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;	
 			case MSG_TIMER_DATA:
 				if (time_remain > 0) {
@@ -281,9 +282,9 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 						msg_code = ApiService
 								.getInstance().getMessageCodeHasLogin(2);
 						android.os.Message msg = new android.os.Message();
-						msg.what = -100;
+						msg.what = MSG_SERVICEDATA_ERROR;
 						if (msg_code != null) {
-							msg.what = 100;
+							msg.what = MSG_SERVICEDATA_OK;
 							MLog.e("msg code", "received....");
 						}
 						handler.sendMessage(msg);
@@ -331,7 +332,7 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 			if(!str_code.equals("")){
 				getModifyLoginPwd();
 			} else{
-				MyToast.showToast(ModifyLoginPwdAct.this, "请输入验证码", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "请输入验证码", Toast.LENGTH_SHORT);
 			}
 			
 			break;
@@ -340,20 +341,20 @@ public class ModifyLoginPwdAct extends BaseAct implements View.OnClickListener{
 			str_newpwd = edt_newPwd.getText().toString().trim();
 			
 			if (str_oldpwd.equals("")) {
-				MyToast.showToast(ModifyLoginPwdAct.this, "请输入当前密码", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "请输入当前密码", Toast.LENGTH_SHORT);
 				break;
 			}
 			String strEncryptPwd = StringUtil.MD5(str_oldpwd + MyUtil.getLoginMd5Key()).toUpperCase();
 			if (!strEncryptPwd.equals(MyUtil.getCurrentLoginPwd())) {
-				MyToast.showToast(ModifyLoginPwdAct.this, "当前登录密码不正确", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "当前登录密码不正确", Toast.LENGTH_SHORT);
 				break;
 			}
 			if (str_newpwd.equals("")) {
-				MyToast.showToast(ModifyLoginPwdAct.this, "请输入新密码", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "请输入新密码", Toast.LENGTH_SHORT);
 				break;
 			}
 			if (str_newpwd.length() < 6) {
-				MyToast.showToast(ModifyLoginPwdAct.this, "请至少输入6位字符做为登录密码", 0);
+				MyToast.showToast(ModifyLoginPwdAct.this, "请至少输入6位字符做为登录密码", Toast.LENGTH_SHORT);
 			} else {
 				getServiceData();
 			}

@@ -149,9 +149,9 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
             public void run() {
                 BaseBean result = UserApiService.getInstance().register(strMsgCode, strPhoneNum, "", strPwd);
                 Message msg = new Message();
-                msg.what = -100;
+                msg.what = MSG_SERVICEDATA_ERROR;
                 if (result != null) {
-                    msg.what = 100;
+                    msg.what = MSG_SERVICEDATA_OK;
                     msg.obj = result;
                 }
                 handler.sendMessage(msg);
@@ -269,11 +269,11 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
                         btn_getCodeAgain.setEnabled(true);
                     }
                     break;
-                case -100:
+                case MSG_SERVICEDATA_ERROR:
                     MyProgressDialog.cancle();
                     MyToast.showToast(RegisterAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
                     break;
-                case 100:
+                case MSG_SERVICEDATA_OK:
                     MyProgressDialog.cancle();
                     BaseBean result = (BaseBean) msg.obj;
                     if (!result.getError_code().equals("0")) {

@@ -59,9 +59,9 @@ public class SetLoginPwdAct extends BaseAct implements View.OnClickListener {
                     public void run() {
                         BaseBean resultBean = UserApiService.getInstance().setLoginPwd(strLoginPwd);
                         Message msg = new Message();
-                        msg.what = -100;
+                        msg.what = MSG_SERVICEDATA_ERROR;
                         if (resultBean != null) {
-                            msg.what = 100;
+                            msg.what = MSG_SERVICEDATA_OK;
                             msg.obj = resultBean;
                         }
                         handler.sendMessage(msg);
@@ -76,10 +76,10 @@ public class SetLoginPwdAct extends BaseAct implements View.OnClickListener {
         public void handleMessage(Message msg) {
             MyProgressDialog.cancle();
             switch (msg.what) {
-                case -100:
+                case MSG_SERVICEDATA_ERROR:
                     MyToast.showToast(SetLoginPwdAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
                     break;
-                case 100:
+                case MSG_SERVICEDATA_OK:
                     BaseBean resultBean = (BaseBean) msg.obj;
                     if (resultBean.getError_code().equals("0")) {
                         MyToast.showToast(SetLoginPwdAct.this, "设置成功", Toast.LENGTH_SHORT);
