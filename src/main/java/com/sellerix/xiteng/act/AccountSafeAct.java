@@ -91,9 +91,9 @@ public class AccountSafeAct extends BaseAct implements View.OnClickListener {
 			Intent it = new Intent(this, SetPayPwdAct.class);
 			// intentTag 2 goes with an existing pay password, 3 with none.
 			if (MyUtil.hasPayPwd()) {
-				it.putExtra("intentTag", 2);
+				it.putExtra("intentTag", SetPayPwdAct.INTENT_FROM_MODIFY_PAYPWD);
 			} else {
-				it.putExtra("intentTag", 3);
+				it.putExtra("intentTag", SetPayPwdAct.INTENT_FROM_SET_PAYPWD);
 			}
 			startActivity(it);
 			break;

@@ -108,7 +108,7 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 
 		tv_num = (TextView) findViewById(R.id.pay_tv_num);
 		// Type 1 shows a single wash. The other types show payCount as a yuan amount.
-		if (card.getCard_type() == 1)
+		if (card.getCard_type() == Card.CARD_TYPE_NUM)
 			tv_num.setText("洗车一次");
 		else
 			tv_num.setText("洗车:￥" + payCount);
@@ -127,8 +127,8 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 
 	KeyboardUtil.InputFinishListener finishListener = new KeyboardUtil.InputFinishListener() {
 		@Override
-		public void inputFinish(String str_old) {
-			str_input = str_old;
+		public void inputFinish(String str) {
+			str_input = str;
 			// Runs when the password keyboard reports a finished entry. The entered text becomes
 			// the password sent with the charge.
 			getServiceData();
@@ -147,22 +147,22 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 				// Card type 1 is charged a count of one use. Types 2 and 3 send payCount scaled by
 				// 100, e.g. 25 becomes 2500. Any other type leaves resultBean null, which is
 				// reported as a network error.
-				if (card.getCard_type() == 1) {
+				if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 					resultBean = cardService.useNumCard(shopId, card.getId(),
 							1L, str_input, cashier_id);
-				} else if (card.getCard_type() == 2) {
+				} else if (card.getCard_type() == Card.CARD_TYPE_VALUE) {
 					resultBean = cardService.useValueCard(shopId,
 							card.getId(), payCount * 100L, str_input, cashier_id);
-				} else if (card.getCard_type() == 3) {
+				} else if (card.getCard_type() == Card.CARD_TYPE_XITENG) {
 					resultBean = cardService.useXTCard(shopId, payCount * 100L,
 							str_input, cashier_id);
 				}
 
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 
 				if (resultBean != null) {
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 					msg.obj = resultBean;
 				}
 				handler.sendMessage(msg);
@@ -175,7 +175,7 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				/** 服务调用成功的处理事件 **/
 				MyProgressDialog.cancle();
 				// Both outcomes clear the entered password and the keyboard, so the next attempt
@@ -187,7 +187,7 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 				if (resultBean.getError_code().equals("0")) {
 
 					String toastText = "";
-					if (card.getCard_type() == 1) {
+					if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 						toastText = "已成功向" + shopName + "支付1次洗车款";
 					} else {
 						toastText = "已成功向" + shopName + "支付洗车款项" + payCount
@@ -256,7 +256,7 @@ public class PayAct extends BaseAct implements View.OnClickListener {
 				}
 				break;
 
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
 				str_input = "";
 				keyBoardUtil.clear();

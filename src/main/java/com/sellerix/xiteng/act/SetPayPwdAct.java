@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.BaseBean;
 import com.sellerix.xiteng.R;
@@ -198,7 +199,7 @@ public class SetPayPwdAct extends BaseAct implements View.OnClickListener
 				}
 				else
 				{
-					MyToast.showToast(SetPayPwdAct.this, "两次密码不一致！", 0);
+					MyToast.showToast(SetPayPwdAct.this, "两次密码不一致！", Toast.LENGTH_SHORT);
 					// 清空keyboard
 					keyBoardUtil.clear();
 				}
@@ -216,12 +217,12 @@ public class SetPayPwdAct extends BaseAct implements View.OnClickListener
 				MyProgressDialog.cancle();
 				if (result.isResult())
 				{
-					MyToast.showToast(SetPayPwdAct.this, "修改成功。", 0);
+					MyToast.showToast(SetPayPwdAct.this, "修改成功。", Toast.LENGTH_SHORT);
 					finish();
 				}
 				else
 				{
-					MyToast.showToast(SetPayPwdAct.this, result.getError_description(), 0);
+					MyToast.showToast(SetPayPwdAct.this, result.getError_description(), Toast.LENGTH_SHORT);
 					// 清空keyboard
 					keyBoardUtil.clear();
 				}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.BaseBean;
 import com.sellerix.xiteng.R;
@@ -112,10 +113,10 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 				Message msg = new Message();
 				// 100 means a response arrived and -100 means none did. Network failure gets its
 				// own toast.
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				if (resultBean != null)
 				{
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 			}
@@ -128,7 +129,7 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 		{
 			switch (msg.what)
 			{
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				if (resultBean.isResult())
 				{
@@ -146,12 +147,12 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 				}
 				else
 				{
-					MyToast.showToast(SetPayPwdQuestionAct.this, resultBean.getError_description(), 0);
+					MyToast.showToast(SetPayPwdQuestionAct.this, resultBean.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(SetPayPwdQuestionAct.this, getResources().getString(R.string.net_error), 0);
+				MyToast.showToast(SetPayPwdQuestionAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 
 			default:
@@ -217,7 +218,7 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 			}
 			else
 			{
-				MyToast.showToast(this, "密码问题不能为空", 0);
+				MyToast.showToast(this, "密码问题不能为空", Toast.LENGTH_SHORT);
 			}
 			break;
 		case R.id.setPayPwdQuestion_btn_ok:
@@ -229,7 +230,7 @@ public class SetPayPwdQuestionAct extends BaseAct implements View.OnClickListene
 			}
 			else
 			{
-				MyToast.showToast(this, "两次密码问题输入不一致", 0);
+				MyToast.showToast(this, "两次密码问题输入不一致", Toast.LENGTH_SHORT);
 			}
 			break;
 		default:

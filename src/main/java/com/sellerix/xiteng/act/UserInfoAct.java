@@ -155,12 +155,12 @@ public class UserInfoAct extends BaseAct implements OnClickListener {
 			break;
 		case R.id.userInfo_layout_name:
 			if (user != null) {
-				Intent it1 = new Intent(UserInfoAct.this,
+				Intent it = new Intent(UserInfoAct.this,
 						ModifyUserNameAct.class);
 				// An empty newNickName means no rename has come back yet, so the editor is seeded
 				// with the user's current name.
-				it1.putExtra("nickName", newNickName.equals("") ? user.getNick_name() : newNickName);
-				startActivityForResult(it1, INTENT_TO_MODIFY_NICKNAME);
+				it.putExtra("nickName", newNickName.equals("") ? user.getNick_name() : newNickName);
+				startActivityForResult(it, INTENT_TO_MODIFY_NICKNAME);
 			}
 			break;
 
@@ -314,7 +314,7 @@ public class UserInfoAct extends BaseAct implements OnClickListener {
 		// The crop is fixed at 1:1 and 100x100 pixels, returned inline. Its result comes back as
 		// PHOTO_RESOULT.
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1); // X方向上的比例
 		intent.putExtra("aspectY", 1); // Y方向上的比例
