@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.bean.Bill;
 import com.bean.BillList;
+import com.bean.Card;
 import com.sellerix.xiteng.R;
 import com.zalrinor.util.Manager;
 import com.calsaNo.MyProgressDialog;
@@ -201,13 +202,13 @@ public class BillAct extends BaseAct {
 			String strConsumeTag = "",strConsume = "";
 			// Sign: recharge is +, wash and card return are -, and a refund's sign follows
 			// refund_order_type (2 is +, 1 is -, anything else gets no sign).
-			if (consumeType == 1) {
+			if (consumeType == Bill.CONSUME_TYPE_CHARGE) {
 				strConsumeTag = "+";
-			} else if (consumeType == 2) {
+			} else if (consumeType == Bill.CONSUME_TYPE_WASH) {
 				strConsumeTag = "-";
-			} else if (consumeType == 4) {
+			} else if (consumeType == Bill.CONSUME_TYPE_REFUND_CARD) {
 				strConsumeTag = "-";
-			} else if (consumeType == 3) {
+			} else if (consumeType == Bill.CONSUME_TYPE_REFUND_MONEY) {
 				if (bill.getRefund_order_type() == 2) {
 					strConsumeTag = "+";
 				} else if (bill.getRefund_order_type() == 1) {
@@ -217,9 +218,9 @@ public class BillAct extends BaseAct {
 			
 			// For service type 1, a recharge is shown in yuan and every other type as a count of
 			// times.
-			if (bill.getService_type() == 1) { 
+			if (bill.getService_type() == Card.CARD_TYPE_NUM) { 
 				// 服务卡是次卡
-				if (consumeType == 1) {
+				if (consumeType == Bill.CONSUME_TYPE_CHARGE) {
 					// 充值
 					strConsume = String.valueOf(((double)  bill.getConsume()) / 100);
 					viewHolder.tv_count.setText(strConsumeTag + strConsume +  "元");
@@ -241,13 +242,13 @@ public class BillAct extends BaseAct {
 			
 			// A refund's label follows refund_order_type: 2 is a wash refund, 1 is a recharge
 			// refund, anything else is a plain refund.
-			if (consumeType == 1) {
+			if (consumeType == Bill.CONSUME_TYPE_CHARGE) {
 				strConsumeType = "充值-";
-			} else if (consumeType == 2) {
+			} else if (consumeType == Bill.CONSUME_TYPE_WASH) {
 				strConsumeType = "洗车-";
-			} else if (consumeType == 4) {
+			} else if (consumeType == Bill.CONSUME_TYPE_REFUND_CARD) {
 				strConsumeType = "退卡-";
-			} else if (consumeType == 3) {
+			} else if (consumeType == Bill.CONSUME_TYPE_REFUND_MONEY) {
 				if (refundType == 2) {
 					strConsumeType = "洗车退款-";
 				} else if (refundType == 1) {
@@ -261,11 +262,11 @@ public class BillAct extends BaseAct {
 			
 			String strServiceType = "";
 			// Unknown service types get no suffix.
-			if (bill.getService_type() == 1) {
+			if (bill.getService_type() == Card.CARD_TYPE_NUM) {
 				strServiceType = "-次卡";
-			} else if (bill.getService_type() == 2) {
+			} else if (bill.getService_type() == Card.CARD_TYPE_VALUE) {
 				strServiceType = "-储值卡";
-			} else if (bill.getService_type() == 3) {
+			} else if (bill.getService_type() == Card.CARD_TYPE_XITENG) {
 				strServiceType = "-喜卡";
 			}
 			

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.Bill;
 import com.sellerix.xiteng.R;
@@ -52,19 +53,19 @@ public class BillDetail extends BaseAct{
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(BillDetail.this, getResources().getString(R.string.net_error), 0);
+				MyToast.showToast(BillDetail.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				// billDetail is non-null here, because 100 is only sent after a non-null result;
 				// error code "0" means success.
 				if(billDetail.getError_code().equals("0")){
 					updateViews();
 				}else{
-					MyToast.showToast(BillDetail.this, billDetail.getError_description(), 0);
+					MyToast.showToast(BillDetail.this, billDetail.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
 			default:
@@ -124,20 +125,20 @@ public class BillDetail extends BaseAct{
 		// refund order type 2 and "-" for type 1; any other case stays empty.
 		String strConsumeTag = "";
 		
-		if(consume_type== 1){ //充值
+		if(consume_type== Bill.CONSUME_TYPE_CHARGE){ //充值
 			strConsumeTag = "+";
-		}else if(consume_type==2){	//洗车
+		}else if(consume_type==Bill.CONSUME_TYPE_WASH){	//洗车
 			strConsumeTag = "-";
-		}else if(consume_type==4){	//退卡
+		}else if(consume_type==Bill.CONSUME_TYPE_REFUND_CARD){	//退卡
 			strConsumeTag = "-";
-		}else if(consume_type==3){	//退款
+		}else if(consume_type==Bill.CONSUME_TYPE_REFUND_MONEY){	//退款
 			if(billDetail.getRefund_order_type() == 2){
 				strConsumeTag = "+";
 			}else if(billDetail.getRefund_order_type() == 1){
 				strConsumeTag = "-";
 			}
 		}
-		if (consume_type == 2) {	//消费洗车
+		if (consume_type == Bill.CONSUME_TYPE_WASH) {	//消费洗车
 			
 			layout_counts.setVisibility(View.GONE);
 
@@ -158,7 +159,7 @@ public class BillDetail extends BaseAct{
 				tv_consumeY.setText(strConsumeTag + strConsumeY);
 				tv_consumeM.setText("."+strConsumeM);
 			}
-		}else if(consume_type == 1){	//储值
+		}else if(consume_type == Bill.CONSUME_TYPE_CHARGE){	//储值
 			
 			tv_billType.setText("交易金额");
 			tv_yuan.setText("元");
@@ -177,7 +178,7 @@ public class BillDetail extends BaseAct{
 				// counts is in cents here too, shown as a double: 1500 gives "15.0元".
 				tv_counts.setText(String.valueOf(billDetail.getCounts()/100.00)+"元");
 			}
-		}else if(consume_type == 4){	//退卡
+		}else if(consume_type == Bill.CONSUME_TYPE_REFUND_CARD){	//退卡
 			
 			layout_counts.setVisibility(View.GONE);
 			
@@ -197,7 +198,7 @@ public class BillDetail extends BaseAct{
 				tv_consumeY.setText(strConsumeTag + strConsumeY);
 				tv_consumeM.setText("."+strConsumeM);
 			}
-		}else if(consume_type == 3){	//退款
+		}else if(consume_type == Bill.CONSUME_TYPE_REFUND_MONEY){	//退款
 			
 			// Refund order type 1 is shown as money and type 2 as wash counts; any other refund
 			// type leaves the amount views as laid out.
@@ -223,13 +224,13 @@ public class BillDetail extends BaseAct{
 		int refundType = billDetail.getRefund_order_type();
 		
 		String strConsumeType = "";
-		if(consume_type== 1){ //充值
+		if(consume_type== Bill.CONSUME_TYPE_CHARGE){ //充值
 			strConsumeType = "充值";
-		}else if(consume_type==2){	//洗车
+		}else if(consume_type==Bill.CONSUME_TYPE_WASH){	//洗车
 			strConsumeType = "洗车";
-		}else if(consume_type==4){	//退卡
+		}else if(consume_type==Bill.CONSUME_TYPE_REFUND_CARD){	//退卡
 			strConsumeType = "退卡";
-		}else if(consume_type==3){	//退款
+		}else if(consume_type==Bill.CONSUME_TYPE_REFUND_MONEY){	//退款
 			if(refundType == 2){
 				strConsumeType = "洗车退款";
 			}else if(refundType == 1){
@@ -278,9 +279,9 @@ public class BillDetail extends BaseAct{
 				billDetail = UserApiService.getInstance().getBillDetail(bill_id);
 
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				if(billDetail != null){
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 				

@@ -7,9 +7,11 @@ import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.BaseBean;
 import com.bean.Card;
@@ -28,7 +30,7 @@ import com.webService.CardApiService;
 public class CardDetailAct extends BaseAct implements View.OnClickListener {
 
 	/**
-	 * These must match the literals 2 and -2 in the handler switch.
+	 * Codes of the delete request's result, handled in the handler switch.
 	 */
 	private final static int MSG_DELETE_CARD_OK = 2;
 	private final static int MSG_DELETE_CARD_ERROR = -2;
@@ -50,27 +52,27 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
 				MyToast.showToast(
 						CardDetailAct.this,
 						CardDetailAct.this.getResources().getString(
-								R.string.net_error), 0);
+								R.string.net_error), Toast.LENGTH_SHORT);
 				break;
-			case -2:
+			case MSG_DELETE_CARD_ERROR:
 				MyProgressDialog.cancle();
 				MyToast.showToast(
 						CardDetailAct.this,
 						CardDetailAct.this.getResources().getString(
-								R.string.net_error), 0);
+								R.string.net_error), Toast.LENGTH_SHORT);
 				break;
-			case 2:
+			case MSG_DELETE_CARD_OK:
 				MyProgressDialog.cancle();
 				// obj is set only with MSG_DELETE_CARD_OK, so it is a non-null BaseBean here.
 				BaseBean resultBean = (BaseBean) msg.obj;
 				if (resultBean.getError_code().equals("0")) {
 
-					MyToast.showToast(CardDetailAct.this, "删除成功", 0);
+					MyToast.showToast(CardDetailAct.this, "删除成功", Toast.LENGTH_SHORT);
 					// After deletion, go back to MainAct with intentTag 1 and close this screen.
 					Intent it = new Intent(CardDetailAct.this, MainAct.class);
 					it.putExtra("intentTag", 1);
@@ -79,16 +81,16 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 				} else {
 
 					MyToast.showToast(CardDetailAct.this,
-							resultBean.getError_description(), 0);
+							resultBean.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				if (cardDetail.getError_code().equals("0")) {
 					updateViews();
 				} else {
 					MyToast.showToast(CardDetailAct.this,
-							cardDetail.getError_description(), 0);
+							cardDetail.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
 			default:
@@ -131,26 +133,26 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		tv_cardType = (TextView) findViewById(R.id.cardDetail_tv_cardtype);
 		tv_name = (TextView) findViewById(R.id.cardDetail_tv_name);
 		findViewById(R.id.layoutTitle_btn_more).setOnClickListener(this);
-		if (card.getCard_type() == 3) {
+		if (card.getCard_type() == Card.CARD_TYPE_XITENG) {
 			img_cardType.setImageResource(R.drawable.card_listitem_xt);
 			tv_cardType.setText("元");
 			tv_title.setText("喜腾洗车卡详情");
-		} else if (card.getCard_type() == 1) {
+		} else if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 			img_cardType.setImageResource(R.drawable.card_detail_numcard);
 			tv_cardType.setText("次");
 			tv_title.setText("次卡详情");
-		} else if (card.getCard_type() == 2) {
+		} else if (card.getCard_type() == Card.CARD_TYPE_VALUE) {
 			img_cardType.setImageResource(R.drawable.card_detail_valuecard);
 			tv_cardType.setText("元");
 			tv_title.setText("储值卡详情");
 		}
 
 		// Card type 3 always gets the blue background; other types follow their color code.
-		if (card.getCard_type() == 3) {
+		if (card.getCard_type() == Card.CARD_TYPE_XITENG) {
 			img_bg.setBackgroundResource(R.drawable.card_detail_bg_blue);
 
 		} else {
-			img_bg.setBackgroundResource(getColor_2(card.getColor()));
+			img_bg.setBackgroundResource(getColorBg(card.getColor()));
 		}
 
 		findViewById(R.id.layoutTitle_btn_back).setOnClickListener(this);
@@ -166,26 +168,25 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		layout_category.setFocusableInTouchMode(true);
 		layout_category.findViewById(R.id.cardDetail_tv_delete)
 				.setOnClickListener(this);
-		// -1 is MATCH_PARENT for both sizes; the popup is focusable so it takes touches.
-		pop_type = new PopupWindow(layout_category, -1, -1, true);
+		// MATCH_PARENT for both sizes; the popup is focusable so it takes touches.
+		pop_type = new PopupWindow(layout_category, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 	}
 
 	@Override
 	protected void updateViews() {
 		String remain;
-		if (card.getCard_type() == 1) {
+		if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 			remain = String.valueOf(cardDetail.getTimes());
 			tv_name.setText(cardDetail.getShop_name());
 		} else {
 			// counts is in cents, shown in yuan with its fraction: 1999 gives 19.99.
 			remain = String.valueOf(cardDetail.getCounts() / 100.00);
 			tv_name.setText(cardDetail.getShop_name());
-			if (card.getCard_type() == 3) {
+			if (card.getCard_type() == Card.CARD_TYPE_XITENG) {
 				tv_name.setText("喜腾洗车卡");
 			}
 		}
-		((TextView) findViewById(R.id.cardDetail_tv_remain)).setText(remain
-				+ "");
+		((TextView) findViewById(R.id.cardDetail_tv_remain)).setText(remain);
 		((TextView) findViewById(R.id.cardDetail_tv_serviceTitile))
 				.setText("暂无内容");
 
@@ -209,11 +210,11 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 						String.valueOf(display.getWidth()),
 						String.valueOf(display.getHeight()));
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				// A failed reload keeps the detail already shown, which the use row reads.
 				if (detail != null) {
 					cardDetail = detail;
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 
@@ -253,7 +254,7 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 		case R.id.cardDetail_layout_use:
             // Use is refused only when both the balance and the remaining times are at most zero.
             if(cardDetail.getCounts() <= 0 && cardDetail.getTimes() <=0 ){
-                MyToast.showToast(this,"卡内余额不足，请充值",0);
+                MyToast.showToast(this,"卡内余额不足，请充值",Toast.LENGTH_SHORT);
 		    }else{
 			if (!MyUtil.hasPayPwd()) {
 				final MyDialog dialog_payPwd = new MyDialog(this);
@@ -281,14 +282,14 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 				// Card type 3 or a card with several shops picks a shop first; otherwise the
 				// single shop is passed on directly, type 1 to PayAct and others to
 				// InputPayCountAct.
-				if(card.getCard_type() == 3 || card.getShop_num() > 1){	//喜卡或商户数量大于1，跳到可用商户列表
+				if(card.getCard_type() == Card.CARD_TYPE_XITENG || card.getShop_num() > 1){	//喜卡或商户数量大于1，跳到可用商户列表
 					Intent it = new Intent(this, CardUseShopsAct.class);
 					it.putExtra("intentTag", 2);
 					it.putExtra("card", card);
 					startActivity(it);
 				}else{	//商户数量不大于1
 					Intent it = null;
-					if (card.getCard_type() == 1) {
+					if (card.getCard_type() == Card.CARD_TYPE_NUM) {
 						it = new Intent(this, PayAct.class);
 					} else {
 						it = new Intent(this, InputPayCountAct.class);
@@ -362,26 +363,26 @@ public class CardDetailAct extends BaseAct implements View.OnClickListener {
 	 * Maps a color code to a detail background; codes 0 and 1 both give red, and unknown codes
 	 * fall back to card_listitem_blue.
 	 */
-	private int getColor_2(int colorType) {
+	private int getColorBg(int colorType) {
 
 		int colorBg = R.drawable.card_listitem_blue;
 		switch (colorType) {
-		case 0:
+		case Card.CARD_COLOR_OTHER:
 			colorBg = R.drawable.card_detail_bg_red;
 			break;
-		case 1:
+		case Card.CARD_COLOR_RED:
 			colorBg = R.drawable.card_detail_bg_red;
 			break;
-		case 2:
+		case Card.CARD_COLOR_ORANGE:
 			colorBg = R.drawable.card_detail_bg_orange;
 			break;
-		case 3:
+		case Card.CARD_COLOR_YELLOW:
 			colorBg = R.drawable.card_detail_bg_yellow;
 			break;
-		case 4:
+		case Card.CARD_COLOR_GREEN:
 			colorBg = R.drawable.card_detail_bg_green;
 			break;
-		case 5:
+		case Card.CARD_COLOR_BLUE:
 			colorBg = R.drawable.card_detail_bg_blue;
 			break;
 		default:

@@ -74,7 +74,7 @@ public class CardUseShopsAct extends BaseAct{
 				
 				Intent it;
 				// Card type 1 goes to PayAct; every other type goes to InputPayCountAct.
-				if(card.getCard_type()==1)
+				if(card.getCard_type()==Card.CARD_TYPE_NUM)
 					it = new Intent(CardUseShopsAct.this, PayAct.class);
 				else
 					it = new Intent(CardUseShopsAct.this, InputPayCountAct.class);
@@ -129,10 +129,10 @@ public class CardUseShopsAct extends BaseAct{
 				
 				Message msg = new Message();
 				// -100 is sent for a null response and 100 for a response that carries data.
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				if(listInfo!=null){
 					msg.obj = listInfo;
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 			}
@@ -144,11 +144,11 @@ public class CardUseShopsAct extends BaseAct{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
 				MyToast.showToast(CardUseShopsAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				// Error code "0" means success. Any other code shows the server's description
 				// instead of the list.

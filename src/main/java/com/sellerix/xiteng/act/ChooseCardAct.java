@@ -84,7 +84,7 @@ public class ChooseCardAct extends BaseAct{
 				// (times).
 				if(card.getCounts()> 0 || card.getTimes()>0){
 					Intent it;
-					if(card.getCard_type()==1)
+					if(card.getCard_type()==Card.CARD_TYPE_NUM)
 						it = new Intent(ChooseCardAct.this, PayAct.class);
 					else
 						it = new Intent(ChooseCardAct.this, InputPayCountAct.class);
@@ -154,9 +154,9 @@ public class ChooseCardAct extends BaseAct{
 				cardList = ShopApiService.getInstance().getShopCardList(segment_id);
 				
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				if(cardList!=null){
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 					msg.obj = cardList;
 				}
 				handler.sendMessage(msg);
@@ -219,11 +219,11 @@ public class ChooseCardAct extends BaseAct{
 				MyToast.showToast(ChooseCardAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
 				
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
 				MyToast.showToast(ChooseCardAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);
 				break;
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				if(!cardList.getError_code().equals("0")){
 					MyToast.showToast(ChooseCardAct.this, cardList.getError_description(), Toast.LENGTH_SHORT);
@@ -267,9 +267,9 @@ public class ChooseCardAct extends BaseAct{
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			Card item = (Card) getItem(position);
+			Card item = getItem(position);
 			// Card type 1 shows remaining uses with the unit 次.
-			if(item.getCard_type()==1){
+			if(item.getCard_type()==Card.CARD_TYPE_NUM){
 				viewHolder.tv_remainNum.setText(String.valueOf(item.getTimes()));
 				viewHolder.tv_remainType.setText("次");
 			}else{

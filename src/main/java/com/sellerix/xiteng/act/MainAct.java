@@ -56,7 +56,7 @@ public class MainAct extends FragmentActivity {
 			TextView tab_tv = (TextView) itemLayout.findViewById(R.id.tabTv);
 			ImageView tab_img = (ImageView) itemLayout.findViewById(R.id.tabImage);
 
-			tab_tv.setText(getString((tabitemText[i])));
+			tab_tv.setText(getString(tabitemText[i]));
 			tab_img.setBackgroundResource(tabitemImg[i]);
 			
 			TabHost.TabSpec tSpecHome = tabHost.newTabSpec(getString(tabitemText[i]));
@@ -86,7 +86,7 @@ public class MainAct extends FragmentActivity {
 		ft.commit();
 
 		tabHost.setCurrentTab(showIndex);
-		showDetails(getString((tabitemText[showIndex])));
+		showDetails(getString(tabitemText[showIndex]));
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class MainAct extends FragmentActivity {
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 						this.getString(R.string.tab_card));
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.setTransition(4096);
+				ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 				if (currentFragment != null) {
 					ft.hide(currentFragment);
 				}
@@ -131,7 +131,7 @@ public class MainAct extends FragmentActivity {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.setTransition(4096);
+		ft.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
 
 		if (currentFragment != null) {
 			ft.hide(currentFragment);
@@ -169,14 +169,13 @@ public class MainAct extends FragmentActivity {
 
 		@Override
 		public View createTabContent(String tag) {
-			View v = new View(mContext);
-			return v;
+			return new View(mContext);
 		}
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			final MyDialog dialog = new MyDialog(this);
@@ -200,11 +199,11 @@ public class MainAct extends FragmentActivity {
 				}
 			});
 
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
