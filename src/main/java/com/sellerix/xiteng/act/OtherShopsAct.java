@@ -104,11 +104,11 @@ public class OtherShopsAct extends BaseAct {
 				}
 
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 
 				if (listInfo != null) {
 					msg.obj = listInfo;
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 			}
@@ -121,7 +121,7 @@ public class OtherShopsAct extends BaseAct {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Code 100 is sent only when listInfo is non-null, so it can be dereferenced here.
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				/** 服务调用成功的处理事件 **/
 				MyProgressDialog.cancle();
 				if (listInfo.getError_code().equals("0")) {
@@ -133,7 +133,7 @@ public class OtherShopsAct extends BaseAct {
 				break;
 
 			// A null result from either service ends up here as a network error.
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
 				MyToast.showToast(
 						OtherShopsAct.this,

@@ -16,8 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.BaseBean;
+import com.bean.Card;
 import com.bean.Shop;
 import com.bean.ShopService;
 import com.database.MyDatabaseOperation;
@@ -68,18 +70,18 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// -100 means the API call returned null, so shopDetail holds no usable data here.
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyProgressDialog.cancle();
-				MyToast.showToast(ShopDetailAct.this, getResources().getString(R.string.net_error), 0);				
+				MyToast.showToast(ShopDetailAct.this, getResources().getString(R.string.net_error), Toast.LENGTH_SHORT);				
 				break;
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				MyProgressDialog.cancle();
 				// A non-null response can still carry a server error; only error code "0" fills
 				// the views, otherwise the server's description is shown.
 				if (shopDetail.getError_code().equals("0")) {
 					updateViews();
 				} else {
-					MyToast.showToast(ShopDetailAct.this, shopDetail.getError_description(), 0);
+					MyToast.showToast(ShopDetailAct.this, shopDetail.getError_description(), Toast.LENGTH_SHORT);
 				}
 				break;
 			}
@@ -217,10 +219,10 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 				// message is sent; msg.obj carries the same object.
 				shopDetail = ShopApiService.getInstance().getShopDetail(shopId, String.valueOf(display.getWidth()), String.valueOf(display.getHeight()));
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				
 				if (shopDetail != null) {
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 					msg.obj = shopDetail;
 				}
 				handler.sendMessage(msg);
@@ -274,11 +276,11 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 			final TextView tv_detail = (TextView) view.findViewById(R.id.serviceItem_tv_detail);
 			
 			// ------------ images -----------------
-			if (service.getService_type() == 2) {
+			if (service.getService_type() == Card.CARD_TYPE_VALUE) {
 				img_icon.setImageResource(R.drawable.shopdetail_service_value);
-			} else if (service.getService_type() == 4) {
+			} else if (service.getService_type() == Card.CARD_TYPE_MEMBERBAO) {
 				img_icon.setImageResource(R.drawable.shopdetail_service_member);
-			} else if (service.getService_type() == 1) {
+			} else if (service.getService_type() == Card.CARD_TYPE_NUM) {
 				img_icon.setImageResource(R.drawable.shopdetail_service_num);
 			} else {
 				img_icon.setVisibility(View.GONE);
@@ -343,7 +345,7 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			// Layout params margins are in pixels, so this gap scales with screen density.
+			// Layout params margins are in pixels, so this gap does not scale with screen density.
 			params.topMargin = 18;
 			
 			layout_services.addView(view, params);
@@ -383,7 +385,7 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 				
 				startActivity(it);
 			} else {
-				MyToast.showToast(this, "无法在地图中找到此商户", 0);
+				MyToast.showToast(this, "无法在地图中找到此商户", Toast.LENGTH_SHORT);
 			}			
 			break;
 		case R.id.shopDetail_layout_tel:
@@ -400,7 +402,7 @@ public class ShopDetailAct extends BaseAct implements View.OnClickListener {
 				it.putExtra("segmentId", shopDetail.getSegment_id());
 				startActivity(it);
 			} else {
-				MyToast.showToast(this, "暂无适用门店", 0);
+				MyToast.showToast(this, "暂无适用门店", Toast.LENGTH_SHORT);
 			}
 			break;
 		}

@@ -275,12 +275,12 @@ public class ShopDetailMapAct extends FragmentActivity implements
 	private void drawMarks() {
 		// Clearing first means repeated calls replace the markers instead of stacking duplicates.
 		clearMap();
-		LatLng marker1 = new LatLng(shopDetail.getY_axis(),
+		LatLng shopPosition = new LatLng(shopDetail.getY_axis(),
 				shopDetail.getX_axis());
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.icon(BitmapDescriptorFactory
 				.fromResource(R.drawable.map_icon));
-		markerOptions.position(marker1);
+		markerOptions.position(shopPosition);
 		aMap.addMarker(markerOptions);
 
 		// The second marker is drawn only when a current location is known.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bean.PhotoList;
 import com.bean.ShopPhoto;
@@ -54,14 +55,14 @@ public class ShopPhotoAct extends BaseAct {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case -100:
+			case MSG_SERVICEDATA_ERROR:
 				MyToast.showToast(ShopPhotoAct.this, getResources().getString(
-						R.string.net_error), 0);
+						R.string.net_error), Toast.LENGTH_SHORT);
 				break;
-			case 100:
+			case MSG_SERVICEDATA_OK:
 				if (!photoList.getError_code().equals("0")) {
 					MyToast.showToast(ShopPhotoAct.this,
-							photoList.getError_description(), 0);
+							photoList.getError_description(), Toast.LENGTH_SHORT);
 				} else {
 					if (photoList.getPhotos() != null) {
 						updateViews();
@@ -163,9 +164,9 @@ public class ShopPhotoAct extends BaseAct {
 				// 查询商户相册
 				photoList = ShopApiService.getInstance().getShopPhotos(shopId);
 				Message msg = new Message();
-				msg.what = -100;
+				msg.what = MSG_SERVICEDATA_ERROR;
 				if (photoList != null) {
-					msg.what = 100;
+					msg.what = MSG_SERVICEDATA_OK;
 				}
 				handler.sendMessage(msg);
 			}
