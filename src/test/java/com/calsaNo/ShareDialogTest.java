@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 25: share a shop through ShareDialog. */
+/** Share a shop through ShareDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: MyShareAdapter on the share SDK's authorize page. */
+/** MyShareAdapter on the share SDK's authorize page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLoginPageTest {
 

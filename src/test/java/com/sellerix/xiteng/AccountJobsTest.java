@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3-6, 23, 24: register, password login, quick login, find / set / change the login password. */
+/** Register, password login, quick login, find / set / change the login password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String NEW_PHONE = "13911112222";
@@ -157,7 +157,7 @@ public class AccountJobsTest {
 		assertEquals(NEW_PHONE, text(l, R.id.login_edt_userName));
 		type(l, R.id.login_edt_pwd, "reg12345");
 		click(l, R.id.login_btn_login);
-		assertEquals(1, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+		assertEquals(SetPayPwdAct.INTENT_FROM_FIRST_SET_PAYPWD, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
 		assertTrue(MyUtil.isLogined());
 	}
 
@@ -190,7 +190,7 @@ public class AccountJobsTest {
 		click(l, R.id.login_btn_qGetCode);
 		type(l, R.id.login_edt_qCode, server.sentCode(NEW_PHONE, 24));
 		click(l, R.id.login_btn_qLogin);
-		assertEquals(1, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+		assertEquals(SetPayPwdAct.INTENT_FROM_FIRST_SET_PAYPWD, next(l, SetPayPwdAct.class).getIntExtra("intentTag", 0));
 		assertTrue(MyUtil.isLogined());
 		assertEquals(NEW_PHONE, MyUtil.getLoginUserName());
 		assertFalse(MyUtil.hasLoginPwd());

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1, 2 and 7: launch routing, the welcome screen, the main tabs and their exit dialog. */
+/** Launch routing, the welcome screen, the main tabs and their exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	@Rule

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12-15 and 18: card list, card detail, pay with a card, scan to pay, bills (seeded user, API stand-in). */
+/** Card list, card detail, pay with a card, scan to pay, bills (seeded user, API stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 	@Rule
@@ -143,7 +143,7 @@ public class CardJobsTest {
 		assertEquals("已成功向蓝湾汽车美容支付洗车款项20元", toast());
 		assertNext(pay, CardDetailAct.class);
 		assertEquals(48000, card(VALUE_CARD_ID).getCounts());
-		Bill bill = UserApiService.getInstance().getBillList(2, VALUE_CARD_ID, 1).getBills().get(0);
+		Bill bill = UserApiService.getInstance().getBillList(Card.CARD_TYPE_VALUE, VALUE_CARD_ID, 1).getBills().get(0);
 		assertEquals(2000, bill.getConsume());
 		assertEquals(Bill.CONSUME_TYPE_WASH, bill.getConsume_type());
 	}
@@ -216,7 +216,7 @@ public class CardJobsTest {
 		type(pay, PAY_PWD);
 		assertTrue(pay.isFinishing() && choose.isFinishing());
 		assertEquals(9, card(NUM_CARD_ID).getTimes());
-		assertEquals("收银台101", UserApiService.getInstance().getBillList(1, NUM_CARD_ID, 1).getBills().get(0).getNote());
+		assertEquals("收银台101", UserApiService.getInstance().getBillList(Card.CARD_TYPE_NUM, NUM_CARD_ID, 1).getBills().get(0).getNote());
 
 		CaptureActivity again = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 		again.findViewById(R.id.capture_img_back).performClick();
@@ -256,7 +256,7 @@ public class CardJobsTest {
 		assertEquals("储值卡", text(detail, R.id.billDetail_tv_cardType));
 
 		BillAct oneCard = start(new Intent(RuntimeEnvironment.getApplication(), BillAct.class)
-				.putExtra("cardId", NUM_CARD_ID).putExtra("cardType", 1));
+				.putExtra("cardId", NUM_CARD_ID).putExtra("cardType", Card.CARD_TYPE_NUM));
 		lv = (ListView) oneCard.findViewById(R.id.bill_lv);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("充值-净之道洗车(人民广场店)-次卡", text(lv.getAdapter().getView(0, null, lv), R.id.listitem_bill_tv_name));
@@ -286,7 +286,7 @@ public class CardJobsTest {
 				.putExtra("qrCode", "cashier-501"));
 		ListView lv = (ListView) choose.findViewById(R.id.chooseCard_listView);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (((Card) lv.getAdapter().getItem(i)).getCard_type() == 2)
+			if (((Card) lv.getAdapter().getItem(i)).getCard_type() == Card.CARD_TYPE_VALUE)
 				shadowOf(lv).performItemClick(i);
 		assertEquals("卡内余额不足，请充值", toast());
 		assertNull(shadowOf(choose).getNextStartedActivity());
@@ -302,7 +302,7 @@ public class CardJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("您尚未设置支付密码，现在设置？", text(dialog, R.id.mydialog_tv_title));
 		dialog.findViewById(R.id.mydialog_btn_ok).performClick();
-		assertEquals(3, assertNext(detail, SetPayPwdAct.class).getIntExtra("intentTag", 0));
+		assertEquals(SetPayPwdAct.INTENT_FROM_SET_PAYPWD, assertNext(detail, SetPayPwdAct.class).getIntExtra("intentTag", 0));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-22: account safety, set / change / find the pay password, against the API stand-in. */
+/** Account safety, set / change / find the pay password, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPwdJobsTest {
 
@@ -41,7 +41,7 @@ public class PayPwdJobsTest {
 	@Test
 	public void setPayPasswordWithPlateNumberAfterLogin() {
 		TestEnv.loginNewUser("13900139000");
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 1);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_FIRST_SET_PAYPWD);
 		type(keypad, "246810");
 		type(keypad, "246810");
 		Intent next = shadowOf(keypad).getNextStartedActivity();
@@ -64,7 +64,7 @@ public class PayPwdJobsTest {
 	@Test
 	public void changePayPassword() {
 		TestEnv.login();
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 2);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_MODIFY_PAYPWD);
 		type(keypad, TestEnv.PAY_PWD);
 		assertEquals("设置新支付密码", text(keypad, R.id.layoutTitle_tv));
 		type(keypad, "654321");
@@ -80,7 +80,7 @@ public class PayPwdJobsTest {
 	@Test
 	public void changePayPasswordAfterBackFromTheConfirmStep() {
 		TestEnv.login();
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 2);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_MODIFY_PAYPWD);
 		type(keypad, TestEnv.PAY_PWD + "654321");
 		click(keypad, R.id.layoutTitle_btn_back);
 		assertEquals("设置新支付密码", text(keypad, R.id.layoutTitle_tv));
@@ -127,7 +127,7 @@ public class PayPwdJobsTest {
 		assertEquals("修改登录密码", text(safe, R.id.accountSafe_tv_modifyLoginPwd));
 		Intent modify = click(safe, R.id.accountSafe_tv_modifyPayPwd);
 		assertEquals(SetPayPwdAct.class.getName(), modify.getComponent().getClassName());
-		assertEquals(2, modify.getIntExtra("intentTag", 0));
+		assertEquals(SetPayPwdAct.INTENT_FROM_MODIFY_PAYPWD, modify.getIntExtra("intentTag", 0));
 		assertEquals(FindPayQuestionAct.class.getName(), click(safe, R.id.accountSafe_tv_findPayPwd).getComponent().getClassName());
 		assertEquals(ModifyLoginPwdAct.class.getName(), click(safe, R.id.accountSafe_tv_modifyLoginPwd).getComponent().getClassName());
 
@@ -136,7 +136,7 @@ public class PayPwdJobsTest {
 		c.pause().resume();
 		assertEquals("设置支付密码", text(safe, R.id.accountSafe_tv_modifyPayPwd));
 		assertEquals(View.GONE, safe.findViewById(R.id.accountSafe_tv_findPayPwd).getVisibility());
-		assertEquals(3, click(safe, R.id.accountSafe_tv_modifyPayPwd).getIntExtra("intentTag", 0));
+		assertEquals(SetPayPwdAct.INTENT_FROM_SET_PAYPWD, click(safe, R.id.accountSafe_tv_modifyPayPwd).getIntExtra("intentTag", 0));
 		assertEquals(SetLoginPwdAct.class.getName(), click(safe, R.id.accountSafe_tv_modifyLoginPwd).getComponent().getClassName());
 	}
 

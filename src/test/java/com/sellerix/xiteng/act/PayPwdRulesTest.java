@@ -51,7 +51,7 @@ public class PayPwdRulesTest {
 	@Test
 	public void keypadTakesSixDigitsDeleteRemovesTheLastAStepStartsEmpty() {
 		TestEnv.loginNewUser("13900139000");
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 3);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_SET_PAYPWD);
 		type(keypad, "12345");
 		assertEquals("●●●●●_", boxes(keypad, R.id.setPayPwd_layout_inputPwd));
 		type(keypad, "<");
@@ -68,7 +68,7 @@ public class PayPwdRulesTest {
 	@Test
 	public void twoDifferentEntriesAreRefused() {
 		TestEnv.login();
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 3);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_SET_PAYPWD);
 		type(keypad, "111111222222");
 		assertEquals("两次密码不一致！", toast());
 		assertEquals("______", boxes(keypad, R.id.setPayPwd_layout_inputPwd));
@@ -99,7 +99,7 @@ public class PayPwdRulesTest {
 	@Test
 	public void serverRefusesAWrongCurrentPasswordAndAWrongAnswer() {
 		TestEnv.login();
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 2);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_MODIFY_PAYPWD);
 		type(keypad, "000000654321654321");
 		TestEnv.idle();
 		assertEquals("支付密码错误", toast());
@@ -145,11 +145,11 @@ public class PayPwdRulesTest {
 		assertEquals("密码问题不能为空", toast());
 		assertEquals(View.GONE, question.findViewById(R.id.setPayPwdQuestion_layout_input2).getVisibility());
 
-		SetPayPwdAct keypad = start(SetPayPwdAct.class, 1);
+		SetPayPwdAct keypad = start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_FIRST_SET_PAYPWD);
 		assertEquals(View.GONE, keypad.findViewById(R.id.layoutTitle_btn_back).getVisibility());
 		assertEquals(MainAct.class.getName(), click(keypad, R.id.setPayPwd_btn_skip).getComponent().getClassName());
 		assertTrue(keypad.isFinishing());
 		assertFalse(MyUtil.hasPayPwd());
-		assertEquals(View.GONE, start(SetPayPwdAct.class, 3).findViewById(R.id.setPayPwd_btn_skip).getVisibility());
+		assertEquals(View.GONE, start(SetPayPwdAct.class, SetPayPwdAct.INTENT_FROM_SET_PAYPWD).findViewById(R.id.setPayPwd_btn_skip).getVisibility());
 	}
 }

@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16 and 17: the mine tab, user info, nickname, avatar upload and my QR code. */
+/** The mine tab, user info, nickname, avatar upload and my QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 	@Rule
@@ -249,7 +249,7 @@ public class MineTest {
 		edt.setText(" 小明 ");
 		modify.findViewById(R.id.modifyUserName_btn_save).performClick();
 		assertTrue(modify.isFinishing());
-		assertEquals(0, shadowOf(modify).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(modify).getResultCode());
 		assertEquals(tasks, ((ThreadPoolExecutor) Manager.singleThread).getTaskCount());
 	}
 }

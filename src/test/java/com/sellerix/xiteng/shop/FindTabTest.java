@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the main screen's find tab locates the phone, pages the shop list, checks for an update. */
+/** The main screen's find tab locates the phone, pages the shop list, checks for an update. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTabTest {
 	@Rule

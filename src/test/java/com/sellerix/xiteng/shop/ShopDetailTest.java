@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: shop detail -> photos, phone, other shops; a shop with no position and no other shops. */
+/** Shop detail -> photos, phone, other shops; a shop with no position and no other shops. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDetailTest {
 	@Rule

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the shop map with its markers, the other map apps, and the map error report. */
+/** The shop map with its markers, the other map apps, and the map error report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShopMapTest.ShadowAMap.class, instrumentedPackages = "com.amap.api.maps")
 public class ShopMapTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: WeChat's requests reach WXEntryActivity. */
+/** WeChat's requests reach WXEntryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareWXEntryTest {
 
